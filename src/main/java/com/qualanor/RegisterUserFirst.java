@@ -101,6 +101,11 @@ public class RegisterUserFirst extends QualanorBarActivity {
 	 */
 	@SuppressLint("NewApi")
 	private void onNextClick() {
+		nombreString = nombre.getText().toString();
+		apellidosString = apellidos.getText().toString();
+		correoString = correo.getText().toString();
+		passString = pass.getText().toString();
+		repassString = repass.getText().toString();
 
 		boolean hasError = checkEmptyInput(nombreString, nombre,
 				"Tu nombre no puede estar vacío");

@@ -85,6 +85,8 @@ public class LoginActivity extends ActionBarActivity {
 			public void onClick(View view) {
 
 				hideKeyboard(view);
+				emailString = email.getText().toString();
+				passString = pass.getText().toString();
 
 				boolean hasError = checkEmptyInput(emailString, email,"Tu correo electrónico no puede estar vacío");
 				

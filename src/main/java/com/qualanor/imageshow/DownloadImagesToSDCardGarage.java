@@ -1,0 +1,27 @@
+package com.qualanor.imageshow;
+
+import com.qualanor.json.utils.Garages;
+
+import java.io.File;
+
+/**
+ * Guarda en la memoria externa, fuera del hilo principal, la foto del garaje. Images la muestra
+ * antes de las fotos del recorrido.
+ */
+public class DownloadImagesToSDCardGarage {
+
+	/** Fichero de la foto del garaje con ese id */
+	static File fichero(int idGaraje) {
+		return new File(DownloadImagesToSDCard.carpeta(), "garaje_" + idGaraje);
+	}
+
+	public DownloadImagesToSDCardGarage(Garages garaje) {
+		final String url = garaje.getUrl();
+		final File destino = fichero(garaje.getId());
+		new Thread(new Runnable() {
+			public void run() {
+				DownloadImagesToSDCard.guardar(url, destino);
+			}
+		}).start();
+	}
+}

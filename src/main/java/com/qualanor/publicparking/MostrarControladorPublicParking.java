@@ -1,0 +1,30 @@
+package com.qualanor.publicparking;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.qualanor.QualanorBarActivity;
+import com.qualanor.R;
+import com.qualanor.json.application.JSONApplication;
+
+/**
+ * Muestra el código de descuento de la reserva en el parking público, para enseñarlo en caja.
+ * ReservaConfirmadaPublicParking la abre sin extras: el código es el de la reserva guardada en la
+ * aplicación.
+ */
+public class MostrarControladorPublicParking extends QualanorBarActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.mostrar_controlador_public);
+
+		TextView codigo = (TextView) findViewById(R.id.textView2);
+		codigo.setText(((JSONApplication) getApplication()).getBookingNow().getCode());
+	}
+
+	@Override
+	protected void whereBackAction() {
+		finish();
+	}
+}

@@ -27,7 +27,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in del servidor de la API (/api/v1/...) y del servicio de búsqueda de lugares: no se
  * pueden tener aquí, así que este programa hace su trabajo sobre los datos de
- * stubs/server/data/db.json. Escucha en 127.0.0.1:80 (http) y 127.0.0.1:443 (https, con el
+ * stubs/server/data/db.json. Escucha en la dirección de stubs/hosts, puertos 80 (http) y 443 (https, con el
  * certificado que genera el build para los nombres de stubs/hosts).
  *
  * El estado vive en un Map del JDK guardado en las propiedades del sistema, así que todos los
@@ -50,7 +50,8 @@ public class ApiServer implements HttpHandler {
 		synchronized (props) {
 			if (props.get(DB) != null) return;
 			Map<String, Object> db = load();
-			InetAddress local = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
+			// La dirección que stubs/hosts da a los nombres de la API (127.0.0.1)
+			InetAddress local = InetAddress.getByName("api.garage-service.example");
 			HttpServer http = HttpServer.create(new InetSocketAddress(local, 80), 0);
 			HttpsServer https = HttpsServer.create(new InetSocketAddress(local, 443), 0);
 			KeyStore ks = KeyStore.getInstance("PKCS12");

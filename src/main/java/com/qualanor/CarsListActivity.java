@@ -53,12 +53,7 @@ public class CarsListActivity extends QualanorBarActivity {
 			}
 			Vehicles vehiculo = (Vehicles) adapter.getItem(position);
 			((TextView) convertView.findViewById(R.id.textView1)).setText(vehiculo.getNumber_plate());
-			// Un modelo vacío llega como "" o "null"
-			String modelo = vehiculo.getVehicle_model();
-			if ("null".equals(modelo)) {
-				modelo = "";
-			}
-			((TextView) convertView.findViewById(R.id.textView2)).setText(modelo);
+			((TextView) convertView.findViewById(R.id.textView2)).setText(vehiculo.getVehicle_model());
 			return convertView;
 		}
 	}

@@ -119,10 +119,13 @@ public class RegisterVehicle extends QualanorBarActivity {
 			if (msg.what == 1) {
 				ContextUtils.dismissProgressDialog();
 				if (msg.arg1 == 1) {
-					// El vehículo nuevo se añade al cliente guardado en la aplicación
+					// El vehículo nuevo se añade al cliente guardado en la aplicación. Recién
+					// registrado aún no hay cliente: el mapa lo carga desde el inicio, con el vehículo.
 					Clients yo = ((JSONApplication) getApplication()).getClient();
-					yo.getListvehicles().add((Vehicles) msg.obj);
-					((JSONApplication) getApplication()).setClient(yo);
+					if (yo != null) {
+						yo.getListvehicles().add((Vehicles) msg.obj);
+						((JSONApplication) getApplication()).setClient(yo);
+					}
 					Toast.makeText(getApplicationContext(), "Tu vehículo se ha registrado",
 							Toast.LENGTH_LONG).show();
 					whereBackAction();

@@ -29,7 +29,7 @@ public class AsyncConector extends AsyncTask<Void, Void,ArrayList<Garajes> >{
 
 	
 	/**
-	 * Created in the constructor and shown by the framework before doInBackground; onPostExecute
+	 * Created in the constructor and shown in onPreExecute, before doInBackground; onPostExecute
 	 * dismisses it once the load ends.
 	 */
 	private ProgressDialog pd;
@@ -64,6 +64,7 @@ public class AsyncConector extends AsyncTask<Void, Void,ArrayList<Garajes> >{
 		pd.setIndeterminate(true);
 		pd.setMessage(mcontext.getResources().getString(R.string.MessageProgressDialog));
 		pd.setTitle(R.string.TitleProgressDialog);
+		pd.show();
 		super.onPreExecute();
 	}
 

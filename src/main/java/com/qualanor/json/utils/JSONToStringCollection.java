@@ -39,7 +39,7 @@ public class JSONToStringCollection {
         // An empty object compares unequal here too, since JSONObject does not override equals;
         // the loop bound is what keeps an empty object from being read.
         if (!object.equals(new JSONObject())) {
-            for (int i = 1; i < object.length(); i++) {
+            for (int i = 1; i <= object.length(); i++) {
             	g = new Garajes();
                 g.setId(object.getJSONObject(String.valueOf(i)).getString("id"));
             	g.setAddress(object.getJSONObject(String.valueOf(i)).getString("address"));

@@ -475,8 +475,8 @@ public class ReservaConfirmada extends ActionBarActivity {
 					TextView text = (TextView) dialog.findViewById(R.id.text);
 					StringBuilder sb = new StringBuilder(3);
 					
-					// A value of exactly 30 free minutes selects the minimum-charge wording.
-					if (factura.getFree_minutes_used() == 30) {
+					// A total of exactly 30 minutes is shown as the minimum charge.
+					if (factura.getTotal_minutes() == 30) {
 						sb.append("Se te va a cobrar el minimo de ");
 						sb.append(factura.getTotal_minutes());
 						sb.append(" minutos");
@@ -486,9 +486,7 @@ public class ReservaConfirmada extends ActionBarActivity {
 						sb.append(" minutos");						
 					}
 					
-					// This line is added only for a negative value, which is printed with its
-					// sign.
-					if (factura.getFree_minutes_used() < 0) {
+					if (factura.getFree_minutes_used() > 0) {
 						sb.append("\nSe te van a restar ");
 						sb.append(factura.getFree_minutes_used());
 						sb.append(" minutos de los que disponias");

@@ -142,6 +142,7 @@ public class requestAPI {
 				eleccion.setNumber_of_basements(objectJsonGarage.optInt("number_of_basements"));
 				eleccion.setNumber_of_parkings(objectJsonGarage.optInt("number_of_parkings"));
 				eleccion.setOpened_by_day(objectJsonGarage.optBoolean("opened_by_day"));
+				eleccion.setIs_public_parking(objectJsonGarage.optBoolean("is_public_parking"));
 				eleccion.setRegistered_parkings(objectJsonGarage.optInt("registered_parkings"));
 				eleccion.setResource_uri(objectJsonGarage.optString("resource_uri"));
 				eleccion.setUpdated_at(objectJsonGarage.optLong("updated_at"));

@@ -154,6 +154,7 @@ public class PrivateBookingTest {
 		put(user(2), "free_minutes", 60L);
 		put(user(2), "neighbour_of", new ArrayList()); // doors open only for the started booking
 		Activity desc = tapGarage(Flow.startSignedIn(Flow.JORGE), "1");
+		described(desc); // the parking is chosen with the hours
 		Activity reservar = click(desc, R.id.button1);
 		reservar.findViewById(R.id.button1).performClick(); // one billing line: no choice
 		Activity plaza = Flow.next(reservar);

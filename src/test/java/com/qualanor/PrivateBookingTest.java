@@ -184,25 +184,28 @@ public class PrivateBookingTest {
 	}
 
 	@Test
-	public void plazaReservadaCancelAndExpiry() {
+	public void plazaReservadaCancel() {
 		addBooking(1, 0L);
 		Activity plaza = Flow.next(Flow.startSignedIn(Flow.ANA));
 		assertEquals(PlazaReservada.class, plaza.getClass());
 		assertEquals(MainActivity.class, click(plaza, R.id.button1).getClass());
 		assertEquals("Tu reserva se ha cancelado", ShadowToast.getTextOfLatestToast());
 		assertEquals(3L, booking(2).get("state"));
+	}
 
+	@Test
+	public void plazaReservadaExpiry() {
 		addBooking(1, 0L);
 		Activity map = Flow.startSignedIn(Flow.ANA);
 		final JSONApplication app = (JSONApplication) map.getApplication();
 		final Object loaded = app.getClient();
-		plaza = Flow.next(map);
+		Activity plaza = Flow.next(map);
 		Flow.until(new Callable<Object>() { // the refresh that onResume starts
 			public Object call() {
 				return app.getClient() != loaded ? true : null;
 			}
 		});
-		put(booking(3), "created_at", System.currentTimeMillis() - 31 * 60000L);
+		put(booking(2), "created_at", System.currentTimeMillis() - 31 * 60000L);
 		// the button reads the booking the last refresh left, and starts a new refresh
 		plaza.findViewById(R.id.button4).performClick();
 		((AlertDialog) Flow.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

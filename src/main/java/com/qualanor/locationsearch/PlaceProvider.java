@@ -10,11 +10,9 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
+
+import com.qualanor.json.http.ConectorHttpJSON;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,7 +77,7 @@ public class PlaceProvider extends ContentProvider {
 		case SEARCH:
 			MatrixCursor mcLugares = new MatrixCursor(COLUMNAS_LUGAR);
 			try {
-				JSONArray lugares = leerJSON(URL_PLACES + "?query=" + codificar(consulta)).getJSONArray("objects");
+				JSONArray lugares = new ConectorHttpJSON(URL_PLACES + "?query=" + codificar(consulta)).execute().getJSONArray("objects");
 				for (int i = 0; i < lugares.length(); i++) {
 					mcLugares.addRow(filaLugar(lugares.getJSONObject(i)));
 				}
@@ -92,7 +90,7 @@ public class PlaceProvider extends ContentProvider {
 			MatrixCursor mcDetalle = new MatrixCursor(COLUMNAS_LUGAR);
 			try {
 				// Un id desconocido (404) deja el cursor vacio
-				mcDetalle.addRow(filaLugar(leerJSON(URL_PLACES + codificar(consulta) + "/")));
+				mcDetalle.addRow(filaLugar(new ConectorHttpJSON(URL_PLACES + codificar(consulta) + "/").execute()));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -108,7 +106,7 @@ public class PlaceProvider extends ContentProvider {
 				return mcSugerencias;
 			}
 			try {
-				JSONArray lugares = leerJSON(URL_PLACES + "?query=" + codificar(consulta)).getJSONArray("objects");
+				JSONArray lugares = new ConectorHttpJSON(URL_PLACES + "?query=" + codificar(consulta)).execute().getJSONArray("objects");
 				for (int i = 0; i < lugares.length(); i++) {
 					JSONObject lugar = lugares.getJSONObject(i);
 					mcSugerencias.addRow(new String[] { String.valueOf(i),
@@ -133,24 +131,6 @@ public class PlaceProvider extends ContentProvider {
 
 	private String codificar(String texto) throws Exception {
 		return URLEncoder.encode(texto == null ? "" : texto, "UTF-8");
-	}
-
-	/**
-	 * Un codigo de error HTTP sale como excepcion.
-	 */
-	private JSONObject leerJSON(String url) throws Exception {
-		URLConnection uconn = new URL(url).openConnection();
-		uconn.connect();
-
-		BufferedReader in = new BufferedReader(new InputStreamReader(uconn.getInputStream(), "UTF-8"));
-		String inputLine;
-		String contenido = "";
-		while ((inputLine = in.readLine()) != null) {
-			contenido += inputLine + "\n";
-		}
-		in.close();
-
-		return new JSONObject(contenido);
 	}
 
 	@Override

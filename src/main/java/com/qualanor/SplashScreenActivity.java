@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.qualanor.activity.LoginActivity;
+import com.qualanor.comm.Comunicator;
 import com.qualanor.comm.HeadersCommunicators;
 import com.qualanor.json.application.JSONApplication;
 import com.qualanor.json.application.requestAPI;
@@ -22,8 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import oauth.signpost.OAuthConsumer;
-import oauth.signpost.basic.DefaultOAuthConsumer;
-import oauth.signpost.signature.PlainTextMessageSigner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,10 +54,7 @@ public class SplashScreenActivity extends Activity {
 			return;
 		}
 
-		// El mismo consumer que monta Comunicator al hacer login
-		final OAuthConsumer consumer = new DefaultOAuthConsumer(consumerKey, consumerSecret);
-		consumer.setMessageSigner(new PlainTextMessageSigner());
-		consumer.setTokenWithSecret(token, tokenSecret);
+		final OAuthConsumer consumer = Comunicator.crearConsumer(consumerKey, consumerSecret, token, tokenSecret);
 		((JSONApplication) getApplication()).setConsumerFirmado(consumer);
 
 		new Thread(new Runnable() {
@@ -111,7 +107,7 @@ public class SplashScreenActivity extends Activity {
 		app.setHorasParking(plazas);
 		if (alquilado) {
 			for (Parkings p : plazas) {
-				// La reserva trae la plaza como "/api/v1/parkings/7/"
+				// La reserva trae la plaza como "/api/v1/parkings/7/"; doGetParkings no lee resource_uri
 				if (("/api/v1/parkings/" + p.getId() + "/").equals(ultima.getParking())) {
 					p.setResources_uri(ultima.getParking());
 					app.setParkingSeleccionado(p);

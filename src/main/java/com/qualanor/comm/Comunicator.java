@@ -83,10 +83,7 @@ public abstract class Comunicator {
 					.putString("token_secret", tokenSecret)
 					.commit();
 
-			// PLAINTEXT: el codigo firma "" y HMAC no puede firmar una URL vacia
-			consumer = new DefaultOAuthConsumer(consumerKey, consumerSecret);
-			consumer.setMessageSigner(new PlainTextMessageSigner());
-			consumer.setTokenWithSecret(token, tokenSecret);
+			consumer = crearConsumer(consumerKey, consumerSecret, token, tokenSecret);
 		} catch (Exception e) {
 			e.printStackTrace();
 			onError();
@@ -95,6 +92,18 @@ public abstract class Comunicator {
 
 		app.setConsumerFirmado(consumer);
 		execAction(consumer);
+	}
+
+	/**
+	 * El consumer con las cuatro claves guardadas. PLAINTEXT: el codigo firma "" y HMAC no puede
+	 * firmar una URL vacia.
+	 */
+	public static OAuthConsumer crearConsumer(String consumerKey, String consumerSecret, String token,
+			String tokenSecret) {
+		OAuthConsumer consumer = new DefaultOAuthConsumer(consumerKey, consumerSecret);
+		consumer.setMessageSigner(new PlainTextMessageSigner());
+		consumer.setTokenWithSecret(token, tokenSecret);
+		return consumer;
 	}
 
 }

@@ -263,10 +263,10 @@ public class GarajeDescripcion extends QualanorBarActivity {
 				}
 				p.setPhotosList(stringPhotosList);
 
-				// The parsed list stays local to this method; the handler reads its parkings from
-				// the application object instead.
 				arrayBookings.add(p);
 			}// for (int k = 0; k < arrayJSONBookings.length(); k++)
+			// The handler works on this garage's parkings as just downloaded.
+			horasParking = arrayBookings;
 		}
 		// what = 1 and arg1 = 1 send the handler down its success path, the only path this method
 		// triggers.
@@ -297,8 +297,6 @@ public class GarajeDescripcion extends QualanorBarActivity {
 			if (msg.what == 1) {
 				if (msg.arg1 == 1) {
 					ContextUtils.dismissProgressDialog();
-					horasParking = ((JSONApplication) getApplication())
-							.getHorasParking();
 
 					// Turns Calendar numbering into Monday = 1 … Sunday = 7 to match the server
 					// weekday. Sunday: 1 becomes 8, then 7. Monday: 2 becomes 1.

@@ -164,7 +164,9 @@ public class RegisterUserSecond extends QualanorBarActivity implements DatePicke
             	if (bundle.getString("mobile")!=null){
             		mobile.setText(bundle.getString("mobile"));
             	}
-            	bundle.getString("birth_date");
+            	if (bundle.getString("birth_date")!=null){
+            		birth_date.setText(bundle.getString("birth_date"));
+            	}
 			}
 		}
 		

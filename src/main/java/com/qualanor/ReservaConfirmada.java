@@ -26,6 +26,7 @@ import com.qualanor.json.application.JSONApplication;
 import com.qualanor.json.utils.Bookings;
 import com.qualanor.json.utils.Clients;
 import com.qualanor.json.utils.Garages;
+import com.qualanor.json.utils.Me;
 import com.qualanor.json.utils.Opening_hours;
 import com.qualanor.json.utils.Parkings;
 import com.qualanor.json.utils.Ticket;
@@ -162,6 +163,7 @@ public class ReservaConfirmada extends ActionBarActivity {
 	    
 	    // Parts are not zero-padded. For example, 9 h 5 min 7 s gives "9:5:7".
 	    String horaActual = hora + ":" + minuto + ":" + segundo;
+	    String closing_time = null;
 	    
 	    //LOGICA A PARTIR DE AQUI PARA RECUPERAR LA HORA DE SALIDA QUE ES.
 	    
@@ -192,7 +194,7 @@ public class ReservaConfirmada extends ActionBarActivity {
         		
         		if (ac.isBefore(nowHour)){
         			
-        			oh.getClosing_time();
+        			closing_time = oh.getClosing_time();
         			
         		}
         		
@@ -204,6 +206,7 @@ public class ReservaConfirmada extends ActionBarActivity {
         //SE RELLENA LA VISTA
        
         TextView view = (TextView) findViewById(R.id.textViewHoraSalida);
+        view.setText(String.valueOf(closing_time));
         
         TextView tv = (TextView)findViewById(R.id.textView1);
         tv.setText(parkingSeleccionado.getParking_number());
@@ -521,6 +524,10 @@ public class ReservaConfirmada extends ActionBarActivity {
 								startActivity(i);
 								finish();
 							} else {
+								// The server has spent the used free minutes: so does the local balance.
+								Me me = ((JSONApplication)getApplication()).getMe();
+								me.setFree_minutes(me.getFree_minutes() - factura.getFree_minutes_used());
+								
 								List<Bookings> book = yo.getListBookings();
 								
 								if (book.size() != 0) {

@@ -144,8 +144,8 @@ public class ReservarPlaza extends QualanorBarActivity {
             TV.setText(wordtoSpan);
             
             Spannable wordtoSpan2 = new SpannableString("Si aceptas dispondras de 30 minutos de cortesía para llegar a tu garaje ");        
-            // Colors characters 23 through 44 of the sentence.
-            wordtoSpan2.setSpan(new ForegroundColorSpan(Color.BLUE), 23, 45, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);        
+            // Colors characters 25 through 47, the "30 minutos de cortesía" phrase and the space after it.
+            wordtoSpan2.setSpan(new ForegroundColorSpan(Color.BLUE), 25, 48, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);        
             TV2.setText(wordtoSpan2);
             
             /*

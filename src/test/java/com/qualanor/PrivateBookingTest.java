@@ -11,9 +11,12 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.qualanor.activity.MostrarControladorActivity;
 import com.qualanor.imageshow.Images;
@@ -66,6 +69,7 @@ public class PrivateBookingTest {
 				+ "comprueba el horario\n00:00:00\n23:59:58"));
 		Activity reservar = click(desc, R.id.button1);
 		assertTrue(Flow.texts(reservar.getWindow().getDecorView()).contains("23:59:58"));
+		assertEquals("30 minutos de cortesía ", blue((TextView) reservar.findViewById(R.id.textView3)));
 		reservar.findViewById(R.id.button1).performClick();
 		shadowOf((AlertDialog) Flow.dialog()).clickOnItem(1); // Empresa
 		Activity plaza = Flow.next(reservar);
@@ -84,7 +88,7 @@ public class PrivateBookingTest {
 		assertEquals(1L, booking(2).get("state"));
 		Activity confirmada = click(contract, plaza, R.id.dialogButtonOK);
 		assertEquals(ReservaConfirmada.class, confirmada.getClass());
-		assertTrue(Flow.texts(confirmada.getWindow().getDecorView()).contains("P-1\nCalle de Colón 20, 46004 Valencia"));
+		assertTrue(Flow.texts(confirmada.getWindow().getDecorView()).contains("P-1\nCalle de Colón 20, 46004 Valencia\n23:59:58"));
 
 		Activity codigo = click(confirmada, R.id.button1);
 		assertEquals(MostrarControladorActivity.class, codigo.getClass());
@@ -102,13 +106,17 @@ public class PrivateBookingTest {
 		assertEquals(MainActivity.class, click(bill, confirmada, R.id.dialogButtonOK).getClass());
 		assertEquals(2L, booking(2).get("state"));
 		assertEquals(30L, user(1).get("free_minutes"));
+		assertEquals(30, ((JSONApplication) confirmada.getApplication()).getMe().getFree_minutes());
 	}
 
 	@Test
 	public void descriptionHidesTheButtonWhenNothingIsOpen() {
-		hours(1, "00:00:00", "00:00:00");
 		card(2);
-		Activity desc = tapGarage(Flow.startSignedIn(Flow.JORGE), "0");
+		Activity map = Flow.startSignedIn(Flow.JORGE);
+		View marker = marker(map, "0");
+		hours(1, "00:00:00", "00:00:00"); // closed since the map loaded its parkings
+		marker.performClick();
+		Activity desc = Flow.next(map);
 		String shown = described(desc);
 		assertTrue(shown, shown.contains("No hay plazas disponible para tu vehículo en este momento\n---\n---"));
 		assertEquals(View.GONE, desc.findViewById(R.id.button1).getVisibility());
@@ -256,16 +264,19 @@ public class PrivateBookingTest {
 		return Flow.texts(desc.getWindow().getDecorView());
 	}
 
-	static Activity tapGarage(final Activity map, final String index) {
-		View marker = Flow.until(new Callable<View>() {
+	static Activity tapGarage(Activity map, String index) {
+		marker(map, index).performClick();
+		return Flow.next(map);
+	}
+
+	static View marker(final Activity map, final String index) {
+		return Flow.until(new Callable<View>() {
 			public View call() {
 				ArrayList<View> out = new ArrayList<View>();
 				map.getWindow().getDecorView().findViewsWithText(out, index, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 				return out.isEmpty() ? null : out.get(0);
 			}
 		});
-		marker.performClick();
-		return Flow.next(map);
 	}
 
 	static Activity click(Activity a, int id) {
@@ -276,6 +287,13 @@ public class PrivateBookingTest {
 	static Activity click(Dialog d, Activity a, int id) {
 		d.findViewById(id).performClick();
 		return Flow.next(a);
+	}
+
+	/** The part of the text shown in blue. */
+	static String blue(TextView v) {
+		Spanned text = (Spanned) v.getText();
+		ForegroundColorSpan span = text.getSpans(0, text.length(), ForegroundColorSpan.class)[0];
+		return text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
 	}
 
 	static String text(Dialog d) {

@@ -201,7 +201,7 @@ public class PublicParkingTest {
 		});
 		// 30 minutes at least, at the car park's 0.025 €/min with the discount and 0.042 €/min without
 		String text = ((TextView) bill.findViewById(R.id.text)).getText().toString();
-		assertTrue(text, text.contains("30 minutos") && text.contains("sido de 0.75€") && text.contains("hubiera sido de 1.26€"));
+		assertTrue(text, text.startsWith("Se te va a cobrar el minimo de 30 minutos\n") && text.contains("sido de 0.75€") && text.contains("hubiera sido de 1.26€"));
 		bill.findViewById(R.id.dialogButtonOK).performClick();
 		assertTrue(Flow.next(c) instanceof MainActivity);
 		assertEquals(2L, ((Number) lastBooking().get("state")).longValue());

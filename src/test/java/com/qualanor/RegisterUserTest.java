@@ -98,12 +98,17 @@ public class RegisterUserTest {
 	public void takenEmailGoesBackToFirstStepRefilled() {
 		Activity second = second("ana.martinez@correo.example");
 		((CheckBox) second.findViewById(R.id.item_check)).setChecked(true);
+		((TextView) second.findViewById(R.id.birth_date)).setText("15/06/1990"); // as the date picker sets it
 		send(second, SECOND, R.id.mobile, "Calle de Sueca 3, Valencia", "12345678Z", "612000111");
 		Activity first = Flow.next(second);
 		assertTrue(first instanceof RegisterUserFirst);
 		assertEquals("Tu correo electrónico ya está registrado", ((TextView) first.findViewById(R.id.editText3)).getError().toString());
 		assertEquals("Luisa Gil luisa1", ((TextView) first.findViewById(R.id.editText1)).getText() + " "
 				+ ((TextView) first.findViewById(R.id.editText2)).getText() + " " + ((TextView) first.findViewById(R.id.editText5)).getText());
+		send(first, new int[] { R.id.editText3 }, R.id.editText3, "luisa@correo.example");
+		Activity again = Flow.next(first);
+		assertEquals("12345678Z 15/06/1990", ((TextView) again.findViewById(R.id.dni)).getText() + " "
+				+ ((TextView) again.findViewById(R.id.birth_date)).getText());
 	}
 
 	@SuppressWarnings("unchecked")

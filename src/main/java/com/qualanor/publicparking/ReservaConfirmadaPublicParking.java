@@ -293,7 +293,7 @@ public class ReservaConfirmadaPublicParking extends ActionBarActivity {
 					dialog.setTitle("Facturación");
 					TextView text = (TextView) dialog.findViewById(R.id.text);
 					StringBuilder sb = new StringBuilder(3);
-					if(factura.getFree_minutes_used() == 30){
+					if(factura.getTotal_minutes() == 30){
 						sb.append("Se te va a cobrar el minimo de ");
 						sb.append(factura.getTotal_minutes());
 						sb.append(" minutos");

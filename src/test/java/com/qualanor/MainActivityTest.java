@@ -156,6 +156,10 @@ public class MainActivityTest {
 			((List) db.get("bookings")).add(obj("id", 9L, "client", 1L, "parking", 1L, "state", 0L,
 					"created_at", System.currentTimeMillis()));
 		}
+		// The top row's four buttons share the screen's width, none cut off at its edge
+		int width = a.getWindow().getDecorView().getWidth() / 4;
+		for (int id : new int[] { R.id.drawer, R.id.button1, R.id.button2, R.id.button3 })
+			assertEquals(width, a.findViewById(id).getWidth());
 		a.findViewById(R.id.button3).performClick();
 		loaded();
 		m = markers(a);

@@ -13,15 +13,10 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.qualanor.json.application.JSONApplication;
-import com.qualanor.json.utils.Clients;
-import com.qualanor.json.utils.Vehicles;
 import com.qualanor.utils.ContextUtils;
 import com.qualanor.utils.ValidationUtils;
 
-import java.io.BufferedInputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.util.Scanner;
 
 import oauth.signpost.OAuthConsumer;
 
@@ -98,13 +93,7 @@ public class RegisterVehicle extends QualanorBarActivity {
 		Message message = Message.obtain();
 		message.what = 1;
 		if (urlConnection.getResponseCode() == 201) {
-			InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-			String inputStreamString = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-			in.close();
-			Vehicles vehiculo = new Vehicles();
-			vehiculo.parseDataVehicles(new JSONObject(inputStreamString));
 			message.arg1 = 1;
-			message.obj = vehiculo;
 		} else {
 			message.arg1 = 2;
 		}
@@ -119,16 +108,13 @@ public class RegisterVehicle extends QualanorBarActivity {
 			if (msg.what == 1) {
 				ContextUtils.dismissProgressDialog();
 				if (msg.arg1 == 1) {
-					// El vehículo nuevo se añade al cliente guardado en la aplicación. Recién
-					// registrado aún no hay cliente: el mapa lo carga desde el inicio, con el vehículo.
-					Clients yo = ((JSONApplication) getApplication()).getClient();
-					if (yo != null) {
-						yo.getListvehicles().add((Vehicles) msg.obj);
-						((JSONApplication) getApplication()).setClient(yo);
-					}
 					Toast.makeText(getApplicationContext(), "Tu vehículo se ha registrado",
 							Toast.LENGTH_LONG).show();
-					whereBackAction();
+					// El inicio carga el cliente con el vehículo nuevo, los parkings municipales y
+					// el estado de la reserva, como tras iniciar sesión
+					Intent i = new Intent(RegisterVehicle.this, SplashScreenActivity.class);
+					startActivity(i);
+					finish();
 				} else {
 					Toast.makeText(getApplicationContext(),
 							"No se ha podido registrar tu vehículo, prueba en otro momento",

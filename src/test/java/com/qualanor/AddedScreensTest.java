@@ -44,7 +44,7 @@ public class AddedScreensTest {
 	}
 
 	@Test
-	public void carsListRegistersAVehicleAndGoesBackToTheMap() throws Exception {
+	public void carsListRegistersAVehicleAndGoesThroughTheStart() throws Exception {
 		Activity main = Flow.startSignedIn(Flow.ANA);
 		Activity cars = Flow.open(new Intent(main, CarsListActivity.class));
 		cars.findViewById(R.id.button1).performClick();
@@ -56,17 +56,16 @@ public class AddedScreensTest {
 		alta.modelo.setText("Opel Corsa");
 		alta.tamano.setSelection(2);
 		alta.findViewById(R.id.button1).performClick();
-		assertEquals(MainActivity.class, started(alta));
+		Activity splash = Flow.next(alta);
+		assertEquals(SplashScreenActivity.class, splash.getClass());
 		assertEquals("Tu vehículo se ha registrado", toast());
 		Map v = ((List<Map>) ApiServer.data().get("vehicles")).get(3);
 		assertEquals("9012 JKL Opel Corsa 2 1", v.get("number_plate") + " " + v.get("vehicle_model") + " " + v.get("size") + " " + v.get("client"));
 
-		Activity lista = Flow.open(new Intent(main, CarsListActivity.class));
-		String filas = Flow.until(() -> {
-			String t = Flow.texts(lista.findViewById(R.id.listView1));
-			return t.contains("Opel") ? t : null;
-		});
-		assertEquals("1234 BCD\nSeat Ibiza\n5678 FGH\nRenault Kangoo\n9012 JKL\nOpel Corsa\n", filas);
+		// the start loads the client again, with the new vehicle
+		Activity lista = Flow.open(new Intent(Flow.next(splash), CarsListActivity.class));
+		assertEquals("1234 BCD\nSeat Ibiza\n5678 FGH\nRenault Kangoo\n9012 JKL\nOpel Corsa\n",
+				Flow.texts(lista.findViewById(R.id.listView1)));
 		lista.onBackPressed();
 		assertEquals(MainActivity.class, started(lista));
 	}

@@ -85,13 +85,23 @@ public class RegisterUserTest {
 		assertEquals("El teléfono introducido no es correcto", send(second, SECOND, R.id.mobile, address, "12345678Z", "6120"));
 		assertEquals("El teléfono introducido no es correcto", send(second, SECOND, R.id.mobile, address, "X1234567L", "6120"));
 		send(second, SECOND, R.id.mobile, address, "X1234567L", "612000111");
-		assertTrue(Flow.next(second) instanceof RegisterVehicle);
+		RegisterVehicle alta = (RegisterVehicle) Flow.next(second);
 		Map<String, Object> db = ApiServer.data();
 		synchronized (db) {
 			Map<String, Object> user = ((List<Map<String, Object>>) db.get("users")).get(2);
 			assertEquals("luisa@correo.example X1234567L 1983-01-01", user.get("email") + " " + user.get("dni") + " " + user.get("birth_date"));
 		}
 		assertEquals("Luisa", ((JSONApplication) second.getApplication()).getMe().getFirst_name());
+
+		// The first vehicle saved, the start loads the client with it, the city car parks and the booking state
+		alta.matricula.setText("3456 MNP");
+		alta.findViewById(R.id.button1).performClick();
+		Activity splash = Flow.next(alta);
+		assertTrue(splash instanceof SplashScreenActivity);
+		assertTrue(Flow.next(splash) instanceof MainActivity);
+		JSONApplication app = (JSONApplication) splash.getApplication();
+		assertEquals("3456 MNP false false", app.getClient().getListvehicles().get(0).getNumber_plate() + " "
+				+ app.getAlquiladoYa() + " " + app.getParkingsAyuntamiento().isEmpty());
 	}
 
 	@Test

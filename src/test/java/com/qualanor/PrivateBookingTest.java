@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.qualanor.activity.MostrarControladorActivity;
 import com.qualanor.imageshow.Images;
 import com.qualanor.json.application.JSONApplication;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,9 +57,12 @@ public class PrivateBookingTest {
 	}
 
 	@Test
-	public void manualGarageFromDescriptionToBill() {
+	public void manualGarageFromDescriptionToBill() throws Exception {
 		Activity map = Flow.startSignedIn(Flow.ANA);
 		shadowOf((AlertDialog) Flow.dialog()).clickOnItem(0); // Seat Ibiza
+		File anterior = new File(Environment.getExternalStorageDirectory(), "Qualanor/recorrido/_media_parkings_4-1.png");
+		anterior.getParentFile().mkdirs();
+		anterior.createNewFile(); // a route photo of an earlier booking elsewhere
 		final Activity desc = tapGarage(map, "0");
 		Flow.until(new Callable<Object>() {
 			public Object call() {
@@ -95,7 +100,7 @@ public class PrivateBookingTest {
 		assertTrue(Flow.texts(codigo.getWindow().getDecorView()).contains((String) booking(2).get("code")));
 		Activity fotos = click(confirmada, R.id.button2);
 		assertEquals(Images.class, fotos.getClass());
-		// the garage's photo and the two photos of P-1
+		// under the text, the garage's photo and the two photos of P-1, none of the earlier booking
 		assertEquals(4, ((LinearLayout) fotos.findViewById(R.id.linearLayout1)).getChildCount());
 
 		confirmada.findViewById(R.id.button3).performClick();

@@ -16,6 +16,14 @@ public class DownloadImagesToSDCardGarage {
 	}
 
 	public DownloadImagesToSDCardGarage(Garages garaje) {
+		// Una descripción se abre sólo sin reserva en curso: las fotos del recorrido que queden son
+		// de una reserva anterior, y las de la nueva se guardan al reservar
+		File[] anteriores = DownloadImagesToSDCard.carpetaRecorrido().listFiles();
+		if (anteriores != null) {
+			for (File foto : anteriores) {
+				foto.delete();
+			}
+		}
 		final String url = garaje.getUrl();
 		final File destino = fichero(garaje.getId());
 		new Thread(new Runnable() {

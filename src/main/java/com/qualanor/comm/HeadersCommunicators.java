@@ -1,10 +1,8 @@
 package com.qualanor.comm;
 
-import java.io.BufferedReader;
+import com.qualanor.json.http.ConectorHttpJSON;
+
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLConnection;
 
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.exception.OAuthCommunicationException;
@@ -28,18 +26,7 @@ public class HeadersCommunicators {
 		String params = consumer.sign("");
 		params = params.replace("?", "?format=json&");
 
-		URLConnection uconn = new URL(url + params).openConnection();
-		uconn.connect();
-
-		BufferedReader in = new BufferedReader(new InputStreamReader(uconn.getInputStream(), "UTF-8"));
-		String inputLine;
-		String contenido = "";
-		while ((inputLine = in.readLine()) != null) {
-			contenido += inputLine + "\n";
-		}
-		in.close();
-
-		return contenido;
+		return ConectorHttpJSON.leer(url + params);
 	}
 
 }

@@ -26,6 +26,13 @@ public class ConectorHttpJSON {
 	 * JSONException.
 	 */
 	public JSONObject execute() throws IOException, JSONException {
+		return new JSONObject(leer(url));
+	}
+
+	/**
+	 * El cuerpo de la respuesta como texto. Un codigo de error HTTP sale como IOException.
+	 */
+	public static String leer(String url) throws IOException {
 		URLConnection uconn = new URL(url).openConnection();
 		uconn.connect();
 
@@ -37,7 +44,7 @@ public class ConectorHttpJSON {
 		}
 		in.close();
 
-		return new JSONObject(contenido);
+		return contenido;
 	}
 
 }

@@ -12,7 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -31,9 +39,10 @@ public class Flow {
 	public static final String[] ANA = { "ckAna4Tq8", "csAna7Kq2", "tkAna91xP", "tsAna33Lm" };
 	public static final String[] JORGE = { "ckJor5Wd1", "csJor8Hn6", "tkJor27Zb", "tsJor64Vc" };
 
-	/** Seeded server data, and no saved credentials nor cached session. */
+	/** Seeded server data, the network up, and no saved credentials nor cached session. */
 	public static void reset() throws Exception {
 		ApiServer.reset();
+		offline(null);
 		RuntimeEnvironment.getApplication().getSharedPreferences("Qualanor", Context.MODE_PRIVATE)
 				.edit().clear().commit();
 	}
@@ -44,6 +53,22 @@ public class Flow {
 				.putString("consumer_key", user[0]).putString("consumer_secret", user[1])
 				.putString("token", user[2]).putString("token_secret", user[3]).commit();
 		return next(Robolectric.buildActivity(SplashScreenActivity.class).setup().get());
+	}
+
+	/**
+	 * From now on the app's requests whose URL holds the text fail as when the network is down: they
+	 * go to a proxy that refuses the connection. With null, every request goes through again.
+	 */
+	public static void offline(final String part) {
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(part != null && uri.toString().contains(part)
+						? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
 	}
 
 	/** Waits (running the main looper) until the activity starts another one, and opens it. */

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.ApiServer;
 
@@ -136,6 +137,14 @@ public class PublicParkingTest {
 	}
 
 	@Test
+	public void descriptionTellsWhenItsParkingsCannotBeLoaded() {
+		Flow.offline("garage_id");
+		Activity d = description(Flow.ANA);
+		assertEquals("No se han podido recuperar las plazas de nuestro sistema", Flow.until(ShadowToast::getTextOfLatestToast));
+		assertFalse(d.findViewById(R.id.button1).isEnabled());
+	}
+
+	@Test
 	public void bookingAsksTheBillingLineAmongSeveralAndNoGoesBackToTheMap() {
 		Activity r = reserve(description(Flow.ANA));
 		r.findViewById(R.id.button2).performClick();
@@ -152,6 +161,18 @@ public class PublicParkingTest {
 		assertEquals(2L, ((Number) b.get("billing")).longValue());
 		assertEquals(0L, ((Number) b.get("state")).longValue());
 		assertTrue(((Number) b.get("parking")).longValue() >= 6);
+
+		// With the network down, either way of choosing the line ends on the map with the reason
+		Flow.offline("/api/v1/bookings/");
+		for (int n = 2; n >= 1; n--) {
+			r = Flow.open(new Intent(r, ReservarPlazaParkingPublico.class));
+			((JSONApplication) r.getApplication()).getClient().getListBillings().subList(n, 2).clear();
+			r.findViewById(R.id.button1).performClick();
+			if (n == 2) shadowOf((AlertDialog) Flow.dialog()).clickOnItem(0);
+			assertTrue(Flow.next(r) instanceof MainActivity);
+			assertEquals("No se ha podido realizar la reserva de la plaza, prueba en otro momento.", ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(b, lastBooking());
 	}
 
 	@Test
@@ -191,6 +212,13 @@ public class PublicParkingTest {
 		assertTrue(code instanceof MostrarControladorPublicParking);
 		assertEquals(b.get("code"), ((TextView) code.findViewById(R.id.textView2)).getText().toString());
 
+		// Finishing with the network down tells so and closes the spinner; once it is back, it bills
+		Flow.offline("/finish/");
+		c.findViewById(R.id.button3).performClick();
+		((AlertDialog) Flow.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("No se ha podido realizar la peticion solicitada en nuestro sistema", Flow.until(ShadowToast::getTextOfLatestToast));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Flow.offline(null);
 		c.findViewById(R.id.button3).performClick();
 		((AlertDialog) Flow.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Dialog bill = Flow.until(new Callable<Dialog>() {

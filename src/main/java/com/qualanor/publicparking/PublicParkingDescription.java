@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.qualanor.QualanorBarActivity;
 import com.qualanor.DownloadImageTask;
@@ -98,9 +99,16 @@ public class PublicParkingDescription  extends QualanorBarActivity {
 		Thread mythread = new Thread(new Runnable() {
 			public void run() {
 				try {
-					doGet("http://www.service.example/api/v1/parkings/", consumer);
+					doGet("https://www.service.example/api/v1/parkings/", consumer);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// Sin las plazas de este parking no se puede reservar
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(getApplicationContext(), "No se han podido recuperar las plazas de nuestro sistema", Toast.LENGTH_LONG).show();
+							button.setEnabled(false);
+						}
+					});
 				}
 			}
 		});
@@ -151,10 +159,13 @@ public class PublicParkingDescription  extends QualanorBarActivity {
         uc.connect();
         BufferedReader in = new BufferedReader(new InputStreamReader(uc.getInputStream()));
         String inputLine, contenido="";
-        while ((inputLine = in.readLine()) != null) {
-            contenido += inputLine + "\n";
+        try {
+            while ((inputLine = in.readLine()) != null) {
+                contenido += inputLine + "\n";
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         JSONObject jsonObj = new JSONObject(contenido);
         if (!jsonObj.equals(new JSONObject())){
         	List<Parkings> arrayBookings = new ArrayList<Parkings>();

@@ -137,9 +137,13 @@ public class ReservaConfirmadaPublicParking extends ActionBarActivity {
 									Thread mythread = new Thread(new Runnable() {
 										public void run() {
 											try {
-												doPost("http://www.service.example/api/v1/bookings/", consumer, manejador, reserva);
+												doPost("https://www.service.example/api/v1/bookings/", consumer, manejador, reserva);
 											} catch (Exception e) {
 												e.printStackTrace();
+												Message message = Message.obtain();
+												message.what = 1;
+												message.arg1 = 2;
+												manejador.sendMessage(message);
 											}
 										}
 									});
@@ -274,7 +278,7 @@ public class ReservaConfirmadaPublicParking extends ActionBarActivity {
 	public static double round(double value, int places) {
 	    if (places < 0) throw new IllegalArgumentException();
 
-	    BigDecimal bd = new BigDecimal(value);
+	    BigDecimal bd = BigDecimal.valueOf(value);
 	    bd = bd.setScale(places, RoundingMode.HALF_UP);
 	    return bd.doubleValue();
 	}

@@ -350,6 +350,10 @@ public class ReservarPlazaParkingPublico extends QualanorBarActivity {
 										doPost("https://www.parkingapp.example/api/v1/bookings/", consumer, manejador, vehiculo, parking, resource_uri);										
 									} catch (Exception e) {
 										e.printStackTrace();
+										Message message = Message.obtain();
+										message.what = 1;
+										message.arg1 = 2;
+										manejador.sendMessage(message);
 									}					
 								}
 							}).start();
@@ -383,6 +387,10 @@ public class ReservarPlazaParkingPublico extends QualanorBarActivity {
 						doPost("https://www.parkingapp.example/api/v1/bookings/", consumer, manejador, vehiculo, parking, resource_uri);										
 					} catch (Exception e) {
 						e.printStackTrace();
+						Message message = Message.obtain();
+						message.what = 1;
+						message.arg1 = 2;
+						manejador.sendMessage(message);
 					}					
 				}
 			}).start();

@@ -121,6 +121,10 @@ public class GarajeDescripcion extends QualanorBarActivity {
 							consumer, manejador);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message message = Message.obtain();
+					message.what = 1;
+					message.arg1 = 2;
+					manejador.sendMessage(message);
 				}
 			}
 		});
@@ -184,13 +188,16 @@ public class GarajeDescripcion extends QualanorBarActivity {
 				uc.getInputStream()));
 		String inputLine;
 		String contenido = "";
-		while ((inputLine = in.readLine()) != null) {
-			contenido += inputLine + "\n";
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				contenido += inputLine + "\n";
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 
-		// A body that is not a JSON object makes this throw, and then no message is ever sent, so
-		// the progress dialog stays open.
+		// A body that is not a JSON object makes this throw, and the caller then sends the failure
+		// message.
 		JSONObject jsonObj = new JSONObject(contenido);
 
 		// Compares object identity, not content, so for a freshly parsed object this is false and
@@ -269,7 +276,7 @@ public class GarajeDescripcion extends QualanorBarActivity {
 			horasParking = arrayBookings;
 		}
 		// what = 1 and arg1 = 1 send the handler down its success path, the only path this method
-		// triggers.
+		// triggers; the caller sends arg1 = 2 when it throws.
 		Message message = Message.obtain();
 		message.what = 1;
 		message.arg1 = 1;
@@ -435,11 +442,11 @@ public class GarajeDescripcion extends QualanorBarActivity {
 
 				}// if (msg.arg1 == 1)
 				else { // no se han podido recuperar los horarios
-					// The sender never uses this branch. It is reached only by messages with what
-					// = 1 and arg1 != 1.
+					// Reached when the download throws: the caller sends what = 1 and arg1 = 2.
 					if (msg.arg2 == 0) {
 						// no ha ido la petición de los horarios, se lo
 						// indicamos al user
+						ContextUtils.dismissProgressDialog();
 						Toast.makeText(
 								getApplicationContext(),
 								"No se han podido recuperar los horarios de nuestro sistema",

@@ -866,8 +866,14 @@ public class MainActivity extends FragmentActivity implements
 					if (progressDialog != null && progressDialog.isShowing()) {
 						dismissProgressDialog();
 					}
+					// La hora y el dia de este pintado: el mapa puede llevar horas abierto
+					fecha = new GregorianCalendar();
+					horaActual = fecha.get(Calendar.HOUR_OF_DAY) + ":" + fecha.get(Calendar.MINUTE) + ":" + fecha.get(Calendar.SECOND);
+					diaActual = getDayOfTheWeek(new Date());
 					todoslosgarages = ((JSONApplication) getApplication())
 							.getTodosGarages();
+					// Null when the first download found the garages answer empty
+					if (todoslosgarages == null) todoslosgarages = new ArrayList<Garages>();
 					todaslasPlazas = ((JSONApplication) getApplication())
 							.getHorasParking();
 					todoslosParkingsAyuntamiento = ((JSONApplication) getApplication())
@@ -887,19 +893,23 @@ public class MainActivity extends FragmentActivity implements
 						
 						List<Doors> doorsList = new ArrayList<Doors>();
 						doorsList = s.getDoors();
+						// A garage without doors has no place on the map: it is not drawn, and its
+						// empty entry keeps todaslocalizaciones in step with numero.
+						if (doorsList.isEmpty()) {
+							todaslocalizaciones.add(null);
+							numero++;
+							continue;
+						}
 						int contador=0;
 						for (Doors d : doorsList) {
 							
 							// Only the first door of each garage supplies its map position.
-							// todaslocalizaciones therefore gains one entry per garage that has at
-							// least one door, and it is indexed by numero.
+							// todaslocalizaciones therefore gains one entry per garage, and it is
+							// indexed by numero.
 							if(contador==0){
 								LatLng garajeLocation = new LatLng(d.getLatitude(),
 										d.getLongitude());
 	
-								// This assumes every garage has at least one door. A garage with
-								// no doors shifts every later index, and get(numero) can then
-								// throw or place a marker in the wrong spot.
 								todaslocalizaciones.add(garajeLocation);
 								todaslaspuertas.add(garajeLocation);
 								contador++;
@@ -933,10 +943,8 @@ public class MainActivity extends FragmentActivity implements
 								       if(diaActual-1==oh.getWeekday()){
 							    	    	 DateTimeFormatter df = DateTimeFormat.forPattern("HH:mm:ss");
 												DateTime ac = df.parseLocalTime(oh.getClosing_time()).toDateTimeToday();
-												// horaActual is taken once, when the activity is
-												// created, and holds unpadded fields such as
-												// "9:5:3". It does not move forward while the
-												// activity stays open.
+												// horaActual is taken at each drawing, and holds
+												// unpadded fields such as "9:5:3".
 												DateTime lim = df.parseLocalTime(horaActual).toDateTimeToday();
 												if(lim.isBefore(ac)){
 													DateTime apt = df.parseLocalTime(oh.getOpening_time()).toDateTimeToday();
@@ -1129,18 +1137,20 @@ public class MainActivity extends FragmentActivity implements
 				String inputLine;
 				String contenido = "";
 
-				while ((inputLine = in.readLine()) != null) {
-					contenido = contenido + inputLine + "\n";
+				try {
+					while ((inputLine = in.readLine()) != null) {
+						contenido = contenido + inputLine + "\n";
+					}
+				} finally {
+					in.close();
 				}
-
-				in.close();
 				
 				JSONObject jsonObj = null;
 
 				jsonObj = new JSONObject(contenido);
 				// An empty JSON object means no data. In that case the stored list is left as it
 				// was, and "objects" is not read.
-				if (!jsonObj.equals(new JSONObject())) {
+				if (jsonObj.length() != 0) {
 					
 					List<Garages> arrayGarages = new ArrayList<Garages>();
 					JSONArray arrayGarajes = jsonObj.getJSONArray("objects");
@@ -1171,17 +1181,19 @@ public class MainActivity extends FragmentActivity implements
 				String inputLinePP;
 				String contenidoPP = "";
 
-				while ((inputLinePP = inPP.readLine()) != null) {
-					contenidoPP = contenidoPP + inputLinePP + "\n";
+				try {
+					while ((inputLinePP = inPP.readLine()) != null) {
+						contenidoPP = contenidoPP + inputLinePP + "\n";
+					}
+				} finally {
+					inPP.close();
 				}
-
-				inPP.close();
 				
 				JSONObject jsonObjPP = null;
 
 				jsonObjPP = new JSONObject(contenidoPP);
 				
-				if (!jsonObjPP.equals(new JSONObject())) {
+				if (jsonObjPP.length() != 0) {
 					
 					// The public parkings are appended to the list the first request just stored.
 					// If the first response was empty, this adds to the earlier list, or to null.
@@ -1219,18 +1231,20 @@ public class MainActivity extends FragmentActivity implements
 
 					String contenido2 = "";
 
-					while ((inputLine = in2.readLine()) != null) {
-						contenido2 = contenido2 + inputLine + "\n";
+					try {
+						while ((inputLine = in2.readLine()) != null) {
+							contenido2 = contenido2 + inputLine + "\n";
+						}
+					} finally {
+						in2.close();
 					}
-
-					in2.close();
 					
 					
 					JSONObject jsonObj2 = null;
 
 					jsonObj2 = new JSONObject(contenido2);
 
-					if (!jsonObj2.equals(new JSONObject())) {
+					if (jsonObj2.length() != 0) {
 						List<Parkings> arrayBookings = new ArrayList<Parkings>();
 						JSONArray arrayJSONBookings = jsonObj2
 								.getJSONArray("objects");
@@ -1287,6 +1301,10 @@ public class MainActivity extends FragmentActivity implements
 				} catch (Exception e) {
 
 					e.printStackTrace();
+					Message message = Message.obtain();
+					message.what = 1;
+					message.arg1 = 2;
+					manejador.sendMessage(message);
 				}
 
 			}

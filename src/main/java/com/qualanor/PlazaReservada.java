@@ -98,8 +98,8 @@ public class PlazaReservada extends QualanorBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_plaza_reservada);
 
-		// Lets this thread do network work. The click handlers and onResume read the booking right
-		// after starting their requests.
+		// Lets this thread do network work. The click handlers wait for their requests before they
+		// read the booking; onResume reads it right after starting its request.
 		if(Build.VERSION.SDK_INT>9) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -161,7 +161,7 @@ public class PlazaReservada extends QualanorBarActivity {
 			@Override
 			public void onClick(View v) {
 				showProgressDialog();
-				new Thread(new Runnable() {
+				Thread refresco = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -171,10 +171,15 @@ public class PlazaReservada extends QualanorBarActivity {
 							e.printStackTrace();
 						}
 					}
-				} ).start();
-				// This reads the booking stored before the request above finishes. That request
-				// updates it on its own thread, so the value may still be the older one. Any state
-				// other than 0 is treated as expired.
+				} );
+				refresco.start();
+				// The booking is read once the request above has stored the server's state. Any
+				// state other than 0 is treated as expired.
+				try {
+					refresco.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 				Bookings book = ((JSONApplication)getApplicationContext()).getBookingNow();
 				if(book.getState() != 0) {
 					if (progressDialog != null && progressDialog.isShowing()) {
@@ -202,7 +207,7 @@ public class PlazaReservada extends QualanorBarActivity {
 			@Override
 			public void onClick(View v) {
 				showProgressDialog();
-				new Thread(new Runnable() {
+				Thread refresco = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -212,7 +217,14 @@ public class PlazaReservada extends QualanorBarActivity {
 							e.printStackTrace();
 						}
 					}
-				} ).start();
+				} );
+				refresco.start();
+				// An expired booking must not reach the confirm request, which starts the billing
+				try {
+					refresco.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 				Bookings book = ((JSONApplication)getApplicationContext()).getBookingNow();
 				if(book.getState() != 0) {
 					// Once set, this flag keeps the start dialog from showing again for the rest
@@ -355,6 +367,8 @@ public class PlazaReservada extends QualanorBarActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// Without its contract the handler cannot go on: the confirm is told as failed
+					message.arg1 = 2;
 				}
 			} else if(accion == "cancel") {
 				message.arg2 = 2;
@@ -381,6 +395,7 @@ public class PlazaReservada extends QualanorBarActivity {
 		protected String doInBackground(String... params) {
 			try {
 				doPost("https://www.parkingapp.example/api/v1/bookings/", consumer, manejador, reserva, "confirm");
+				return "Executed";
 			} catch (OAuthMessageSignerException e) {
 				e.printStackTrace();
 			} catch (OAuthExpectationFailedException e) {
@@ -392,6 +407,11 @@ public class PlazaReservada extends QualanorBarActivity {
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
+			// Any failure above sent no message: the handler is told, so the spinner closes
+			Message message = Message.obtain();
+			message.what = 1;
+			message.arg1 = 2;
+			manejador.sendMessage(message);
 			return "Executed";
 		}
 
@@ -439,10 +459,13 @@ public class PlazaReservada extends QualanorBarActivity {
 			BufferedReader in = new BufferedReader(new InputStreamReader(uc.getInputStream()));
 			String inputLine;
 			String contenido = "";
-			while ((inputLine = in.readLine()) != null) {
-				contenido += inputLine + "\n";
+			try {
+				while ((inputLine = in.readLine()) != null) {
+					contenido += inputLine + "\n";
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			JSONObject jsonObj = new JSONObject(contenido);
 			// An empty object leaves user unparsed, so the client URL below is built from whatever
 			// id a fresh Me carries.
@@ -455,10 +478,13 @@ public class PlazaReservada extends QualanorBarActivity {
 			BufferedReader inclient = new BufferedReader(new InputStreamReader(uconnect.getInputStream()));
 			String inputLineClient;
 			String contenidoClient = "";
-			while ((inputLineClient = inclient.readLine()) != null) {
-				contenidoClient += inputLineClient + "\n";
+			try {
+				while ((inputLineClient = inclient.readLine()) != null) {
+					contenidoClient += inputLineClient + "\n";
+				}
+			} finally {
+				inclient.close();
 			}
-			inclient.close();
 			Clients client = new Clients();
 			JSONObject objectJson = new JSONObject(contenidoClient);
 			if(!objectJson.equals(new JSONObject())) {
@@ -477,7 +503,7 @@ public class PlazaReservada extends QualanorBarActivity {
 			((JSONApplication)getApplicationContext()).setClient(client);
 			((JSONApplication)getApplicationContext()).setMe(user);
 		} else {
-			
+			uc.disconnect();
 			message.what = 1;
 			message.arg1 = 7;
 		}

@@ -182,7 +182,7 @@ public class ReservaConfirmada extends ActionBarActivity {
         
         for (Opening_hours oh : opening_hours) {
         	
-        	if (diaActual == oh.getWeekday() && IdparkingSeleccionado == parkingSeleccionado.getResources_uri()) {
+        	if (diaActual == oh.getWeekday() && parkingSeleccionado.getResources_uri().equals(IdparkingSeleccionado)) {
         		
         		DateTime ac;
         		
@@ -267,6 +267,10 @@ public class ReservaConfirmada extends ActionBarActivity {
 													} catch (Exception e) {
 	
 														e.printStackTrace();
+														Message message = Message.obtain();
+														message.what = 1;
+														message.arg1 = 2;
+														manejador.sendMessage(message);
 													}
 	
 												}

@@ -147,11 +147,9 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 			diaActual = diaActual - 1;
 			/** Recorro cada hora del resource uri para ver cual es la hora */
 			for (Opening_hours oh : openingList) {
-				// The parking ids are compared with ==, which checks reference identity, so this
-				// only matches when both getters return the same String object.
 				if (diaActual == oh.getWeekday()
-						&& IdparkingSeleccionado == parkingSeleccionado
-								.getResources_uri()) {
+						&& IdparkingSeleccionado.equals(parkingSeleccionado
+								.getResources_uri())) {
 					DateTime ac = df.parseLocalTime(oh.getOpening_time())
 							.toDateTimeToday();
 					DateTime nowHour = df.parseLocalTime(horaActual)
@@ -265,6 +263,10 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 																												reserva);
 																									} catch (Exception e) {
 																										e.printStackTrace();
+																										Message message = Message.obtain();
+																										message.what = 1;
+																										message.arg1 = 2;
+																										manejador.sendMessage(message);
 																									}
 
 																								}
@@ -362,6 +364,10 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 														reserva);
 											} catch (Exception e) {
 												e.printStackTrace();
+												Message message = Message.obtain();
+												message.what = 1;
+												message.arg1 = 2;
+												manejador.sendMessage(message);
 											}
 
 										}
@@ -513,7 +519,7 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 			String[] valores = headerParams[i].split("=");
 			// Each pair is split on '=' and only the first two pieces are kept, so a value that
 			// itself holds '=' is cut off at that point. A pair with no '=' throws
-			// ArrayIndexOutOfBoundsException, which the caller's catch only prints.
+			// ArrayIndexOutOfBoundsException, which the caller's catch reports as a failure.
 			enchufamelo = enchufamelo + valores[0] + "=" + valores[1] + ",";
 		}
 		// Removes the trailing comma left by the loop. Example: pairs a=1 and b=2 build "OAuth
@@ -539,8 +545,8 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 				InputStream in = new BufferedInputStream(
 						urlConnection.getInputStream());
 				// The "\A" delimiter makes next() return the whole stream as one token. An empty
-				// body makes next() throw NoSuchElementException, which leaves this method without
-				// sending any message, so the progress dialog is never dismissed.
+				// body makes next() throw NoSuchElementException, which the caller reports as a
+				// failure (arg1 = 2).
 				String inputStreamString = new Scanner(in, "UTF-8")
 						.useDelimiter("\\A").next();
 
@@ -705,8 +711,8 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 		urlConnection.connect();
 
 		Message message = Message.obtain();
-		// For door opening, 202 sends arg1 = 3 and any other status sends arg1 = 4. An exception
-		// before this point sends no message, so the spinner stays up.
+		// For door opening, 202 sends arg1 = 3 and any other status sends arg1 = 4, as openDoor
+		// does when an exception comes before this point.
 		if (urlConnection.getResponseCode() == 202) {
 
 			message.what = 1;
@@ -718,6 +724,7 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 			message.arg1 = 4;
 			manejador.sendMessage(message);
 		}
+		urlConnection.disconnect();
 
 	}
 
@@ -735,6 +742,10 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 							garageSeleccionado, "open", metodo);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message message = Message.obtain();
+					message.what = 1;
+					message.arg1 = 4;
+					manejador.sendMessage(message);
 				}
 
 			}

@@ -305,8 +305,7 @@ public class ReservarPlaza extends QualanorBarActivity {
 	    if (urlConnection.getResponseCode() == 201){
     		InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 			// The "\\A" delimiter makes next() return the whole body in one token. An empty body
-			// throws, and the caller's catch only prints the stack trace, so no message reaches
-			// the handler.
+			// throws, and the caller's catch tells the handler that the booking failed.
 			String inputStreamString = new Scanner(in,"UTF-8").useDelimiter("\\A").next();
     		urlConnection.disconnect();
     		in.close();
@@ -317,7 +316,7 @@ public class ReservarPlaza extends QualanorBarActivity {
 			Bookings reserva = new Bookings();
 			
 			// An empty JSON object leaves the booking with its default id and parking.
-			if(!objectJson.equals(new JSONObject())){
+			if(objectJson.length() != 0){
 				reserva.setId(objectJson.optInt("id"));
 				reserva.setParking(objectJson.optString("parking"));	
 			}
@@ -416,6 +415,10 @@ public class ReservarPlaza extends QualanorBarActivity {
  									doPost("https://www.host-servicio.example/api/v1/bookings/", consumer, manejador, vehiculo, parking, resource_uri);					
  								} catch (Exception e) {
  									e.printStackTrace();
+ 						Message message = Message.obtain();
+ 						message.what = 1;
+ 						message.arg1 = 2;
+ 						manejador.sendMessage(message);
  								}
  							}
 						 }).start();
@@ -451,6 +454,10 @@ public class ReservarPlaza extends QualanorBarActivity {
 						doPost("https://www.host-servicio.example/api/v1/bookings/", consumer, manejador, vehiculo, parking, resource_uri);					
 					} catch (Exception e) {
 						e.printStackTrace();
+						Message message = Message.obtain();
+						message.what = 1;
+						message.arg1 = 2;
+						manejador.sendMessage(message);
 					}
 				}
 			 }).start();

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.ApiServer;
 
@@ -164,6 +165,19 @@ public class MainActivityTest {
 		loaded();
 		m = markers(a);
 		assertTrue(m, m.startsWith("0:ic_ocupado ") && !m.contains("0:icon_garaje"));
+	}
+
+	@Test
+	public void aFailedLoadIsToldAndAGarageWithoutDoorsIsLeftOffTheMap() {
+		Flow.offline("/api/v1/garages/");
+		MainActivity a = map(Flow.JORGE);
+		assertEquals("No se han podido recuperar las plazas de nuestro sistema", ShadowToast.getTextOfLatestToast());
+		Flow.offline(null);
+		set("garages", 2, "doors", new ArrayList());
+		a.findViewById(R.id.button3).performClick();
+		loaded();
+		String m = markers(a);
+		assertTrue(m, m.startsWith("0:") && m.contains(" 2:icon_public_parking ") && !m.contains("1:"));
 	}
 
 	@Test

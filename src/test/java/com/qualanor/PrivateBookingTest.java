@@ -1,6 +1,7 @@
 package com.qualanor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.qualanor.activity.MostrarControladorActivity;
 import com.qualanor.imageshow.Images;
 import com.qualanor.json.application.JSONApplication;
+import com.qualanor.json.utils.Billings;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -103,6 +105,12 @@ public class PrivateBookingTest {
 		// under the text, the garage's photo and the two photos of P-1, none of the earlier booking
 		assertEquals(4, ((LinearLayout) fotos.findViewById(R.id.linearLayout1)).getChildCount());
 
+		Flow.offline("/finish/");
+		confirmada.findViewById(R.id.button3).performClick();
+		((AlertDialog) Flow.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("No se ha podido realizar la peticion solicitada en nuestro sistema", Flow.until(ShadowToast::getTextOfLatestToast));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Flow.offline(null);
 		confirmada.findViewById(R.id.button3).performClick();
 		((AlertDialog) Flow.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Dialog bill = Flow.dialog();
@@ -128,6 +136,16 @@ public class PrivateBookingTest {
 	}
 
 	@Test
+	public void descriptionTellsWhenItsParkingsCannotBeLoaded() {
+		card(2);
+		Flow.offline("garage_id");
+		Activity desc = tapGarage(Flow.startSignedIn(Flow.JORGE), "0");
+		assertEquals("No se han podido recuperar los horarios de nuestro sistema", Flow.until(ShadowToast::getTextOfLatestToast));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(desc.findViewById(R.id.button1).isEnabled());
+	}
+
+	@Test
 	public void reservarPlazaNoDeficitAndNoBillingLine() {
 		card(2);
 		put(user(2), "free_minutes", -5L);
@@ -144,6 +162,22 @@ public class PrivateBookingTest {
 		assertEquals(MainActivity.class, Flow.next(reservar).getClass());
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("tienes un deficit de minutos"));
 		assertEquals(1, list("bookings").size());
+
+		// With the network down, with one billing line or a choice of two, back to the map with the reason
+		JSONApplication app = (JSONApplication) RuntimeEnvironment.getApplication();
+		app.getMe().setFree_minutes(0);
+		Flow.offline("/api/v1/bookings/");
+		for (int n = 1; n <= 2; n++) {
+			reservar = Flow.open(intent);
+			reservar.findViewById(R.id.button1).performClick();
+			if (n == 2) shadowOf((AlertDialog) Flow.dialog()).clickOnItem(1);
+			assertEquals(MainActivity.class, Flow.next(reservar).getClass());
+			assertEquals("No se ha podido realizar la reserva de la plaza, prueba en otro momento.", ShadowToast.getTextOfLatestToast());
+			List<Billings> lines = app.getClient().getListBillings();
+			lines.add(lines.get(0));
+		}
+		assertEquals(1, list("bookings").size());
+		Flow.offline(null);
 
 		// The map lets no one without billing lines reach this screen: only the cached client can lack them
 		((JSONApplication) RuntimeEnvironment.getApplication()).getClient().getListBillings().clear();
@@ -179,6 +213,14 @@ public class PrivateBookingTest {
 		assertTrue(Flow.texts(mando.getWindow().getDecorView()).contains("-1-04\nAvenida del Puerto 150, 46023 Valencia\n23:59:58"));
 
 		door(mando, DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_POSITIVE, "La puerta se está abriendo");
+		Flow.offline("/api/v1/doors/");
+		door(mando, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE, "En este momento hemos tenido un problema");
+		Flow.offline("/finish/");
+		mando.findViewById(R.id.button3).performClick();
+		((AlertDialog) Flow.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("No se ha podido realizar la peticion solicitada en nuestro sistema", Flow.until(ShadowToast::getTextOfLatestToast));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Flow.offline(null);
 		door(mando, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE, "La puerta se está abriendo");
 		put(booking(2), "state", 0L); // a door of a booking not started is refused
 		door(mando, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEGATIVE, "En este momento hemos tenido un problema");
@@ -219,14 +261,7 @@ public class PrivateBookingTest {
 			}
 		});
 		put(booking(2), "created_at", System.currentTimeMillis() - 31 * 60000L);
-		// the button reads the booking the last refresh left, and starts a new refresh
-		plaza.findViewById(R.id.button4).performClick();
-		((AlertDialog) Flow.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		Flow.until(new Callable<Object>() {
-			public Object call() {
-				return app.getBookingNow().getState() == 3 ? true : null;
-			}
-		});
+		// the button reads the booking once its refresh has brought the server's state
 		plaza.findViewById(R.id.button4).performClick();
 		assertEquals("Tu reserva ha expirado", shadowOf((AlertDialog) Flow.dialog()).getTitle());
 		assertEquals(MainActivity.class, Flow.next(plaza).getClass());

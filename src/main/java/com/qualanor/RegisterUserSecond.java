@@ -182,7 +182,7 @@ public class RegisterUserSecond extends QualanorBarActivity implements DatePicke
 				   //Metemos la información en variables tratadas
 					
 					addressString=address.getText().toString();
-					if ("".equals(addressString)|| addressString.length()>=50){
+					if ("".equals(addressString)|| addressString.length()>50){
 						RegisterUserSecond.this.dismissProgressDialog();
 						address.requestFocus();
 						showError(address, "La dirección no es válida, no puede contener más de 50 carácteres");
@@ -222,10 +222,13 @@ public class RegisterUserSecond extends QualanorBarActivity implements DatePicke
 											try {
 												doPostLogin(first_name,last_name,email,password,addressString,dniString,mobileString,birth_dateString);
 											} catch (Exception e) {
-												Message message = Message.obtain();
-					                            message.what = 1;
-					                            message.arg2 = 3;
-					                            handler.sendMessage(message);
+												// Sin respuesta no hay usuario: se avisa y se sigue en el formulario
+												runOnUiThread(new Runnable() {
+													public void run() {
+														RegisterUserSecond.this.dismissProgressDialog();
+														showAlert("Existe un problema y no podemos crear el usuario en este momento");
+													}
+												});
 											}
 										}
 									}).start();
@@ -320,7 +323,7 @@ public class RegisterUserSecond extends QualanorBarActivity implements DatePicke
 	}
 
 	
-	public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
 	        // Use the current date as the default date in the picker
@@ -333,7 +336,7 @@ public class RegisterUserSecond extends QualanorBarActivity implements DatePicke
 	    }
 
 	    public void onDateSet(DatePicker view, int year, int month, int day) {
-			RegisterUserSecond.this.birth_date.setText(day+"/"+(month+1)+"/"+year);
+			((RegisterUserSecond) getActivity()).birth_date.setText(day+"/"+(month+1)+"/"+year);
 		}
 	}
 
@@ -372,9 +375,11 @@ public class RegisterUserSecond extends QualanorBarActivity implements DatePicke
 					@Override
 					protected void execAction(OAuthConsumer consumer) {
 						try {
-							doGet("http://www.garagespot.example/api/v1/me/", consumer,handler);	
+							doGet("https://www.garagespot.example/api/v1/me/", consumer,handler);	
 						} catch (Exception e) {
 							e.printStackTrace();
+							onError();
+							return;
 						}
                         Message message = Message.obtain();
                         message.what = 1;
@@ -411,7 +416,12 @@ public class RegisterUserSecond extends QualanorBarActivity implements DatePicke
 	        } else {
 	        	RegisterUserSecond.this.dismissProgressDialog();
 				String respuesta="Existe un problema y no podemos crear el usuario en este momento";
-				showAlert(respuesta);
+				// doPostLogin corre en un hilo de fondo: el dialogo se crea en el principal
+				runOnUiThread(new Runnable() {
+					public void run() {
+						showAlert(respuesta);
+					}
+				});
 			
 	        }
 			 
@@ -431,7 +441,7 @@ public class RegisterUserSecond extends QualanorBarActivity implements DatePicke
 	        jsonObj.put("mobile", mobile);
 	        jsonObj.put("birth_date", birth_date);
 	        
-	        URL url = new URL("http://www.garagespot.example/api/v1/api_update_user/"+id+"/");
+	        URL url = new URL("https://www.garagespot.example/api/v1/api_update_user/"+id+"/");
 	    	
 	    	HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestProperty("Accept", "application/json");
@@ -615,7 +625,7 @@ public class RegisterUserSecond extends QualanorBarActivity implements DatePicke
 				m.parseDataMe(jsonObj);
 			}
 				
-			String uriClient="http://www.garagespot.example/api/v1/clients/"+m.getId()+"/";
+			String uriClient="https://www.garagespot.example/api/v1/clients/"+m.getId()+"/";
 					
 			String contenidoClient=HeadersCommunicators.connectUrlGet(uriClient,consumer);
 				
@@ -646,7 +656,7 @@ public class RegisterUserSecond extends QualanorBarActivity implements DatePicke
 					String ultimoparking=lastbooking.getGarage();
 					ultimoparking=ultimoparking.substring(16,ultimoparking.length()-1);
 					
-					String uriGarage="http://www.garagespot.example/api/v1/garages/"+ultimoparking+"/";
+					String uriGarage="https://www.garagespot.example/api/v1/garages/"+ultimoparking+"/";
 
 					String contenidoGarage=HeadersCommunicators.connectUrlGet(uriGarage,consumer);
 
@@ -659,7 +669,7 @@ public class RegisterUserSecond extends QualanorBarActivity implements DatePicke
 					((JSONApplication)getApplicationContext()).setGarageSeleccionado(eleccion);
 					
 					//CON LA URI BUSCO EL Parking que alquile
-					String uri2 = "http://www.garagespot.example/api/v1/parkings/";
+					String uri2 = "https://www.garagespot.example/api/v1/parkings/";
 					String contenido2=HeadersCommunicators.connectUrlGet(uri2,consumer);
 					
 					JSONObject jsonObj2=new JSONObject(contenido2);

@@ -1,6 +1,7 @@
 package com.qualanor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +66,14 @@ public class LoginActivityTest {
 				return ShadowToast.getTextOfLatestToast();
 			}
 		}));
+	}
+
+	@Test
+	public void aUserThatFailsToLoadAfterSigningInShowsTheToast() {
+		Flow.offline("/api/v1/me/");
+		tryLogin(ANA, "ana12345", R.id.editText2);
+		assertEquals("Las credenciales introducidas NO son correctas", Flow.until(ShadowToast::getTextOfLatestToast));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

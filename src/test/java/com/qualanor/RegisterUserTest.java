@@ -1,9 +1,13 @@
 package com.qualanor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -22,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ApiServer;
@@ -102,6 +108,32 @@ public class RegisterUserTest {
 		JSONApplication app = (JSONApplication) splash.getApplication();
 		assertEquals("3456 MNP false false", app.getClient().getListvehicles().get(0).getNumber_plate() + " "
 				+ app.getAlquiladoYa() + " " + app.getParkingsAyuntamiento().isEmpty());
+	}
+
+	@Test
+	public void aServerFailureOnRegisteringIsShownAndTheFormStays() {
+		synchronized (ApiServer.data()) {
+			ApiServer.data().remove("clients"); // the server fails while creating the user: 500
+		}
+		Activity second = second("luisa@correo.example");
+		((CheckBox) second.findViewById(R.id.item_check)).setChecked(true);
+		send(second, SECOND, R.id.mobile, "Calle de Sueca 3, Valencia", "12345678Z", "612000111");
+		assertEquals("Existe un fallo en el formulario", Shadows.shadowOf((AlertDialog) Flow.dialog()).getTitle());
+		assertNull(Shadows.shadowOf(second).getNextStartedActivity());
+	}
+
+	@Test
+	public void theDatePickerOutlivesARotation() {
+		ActivityController<RegisterUserSecond> c = Robolectric.buildActivity(RegisterUserSecond.class,
+				new Intent(RuntimeEnvironment.getApplication(), RegisterUserSecond.class).putExtra("email", "luisa@correo.example")).setup();
+		c.get().findViewById(R.id.birth_date).performClick();
+		Flow.until(() -> ShadowDialog.getLatestDialog());
+		c.recreate();
+		DatePickerDialog picker = (DatePickerDialog) Flow.until(() -> ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
+		picker.updateDate(1990, 5, 15);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("15/6/1990", ((TextView) c.get().findViewById(R.id.birth_date)).getText().toString());
 	}
 
 	@Test

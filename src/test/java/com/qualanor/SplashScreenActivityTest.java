@@ -53,6 +53,9 @@ public class SplashScreenActivityTest {
 			booking.put("state", 1L);
 			booking.put("parking", 4L);
 			booking.put("booking_start", System.currentTimeMillis());
+			// a door not yet placed on the map
+			((Map<String, Object>) ((List<Map<String, Object>>) ((List<Map<String, Object>>) db.get("garages")).get(1).get("doors"))
+					.get(3)).remove("location");
 		}
 		Activity main = Flow.startSignedIn(Flow.ANA);
 		assertTrue(main instanceof MainActivity);

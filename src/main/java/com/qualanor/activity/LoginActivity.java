@@ -135,6 +135,7 @@ public class LoginActivity extends ActionBarActivity {
 											
 										} catch (Exception e) {
 											e.printStackTrace();
+											onError();
 										}
 									}
 								};
@@ -186,7 +187,7 @@ public class LoginActivity extends ActionBarActivity {
 		
 		String contenidoClient = HeadersCommunicators.connectUrlGet(urlString, consumer);
 		JSONObject jsonObj = new JSONObject(contenidoClient);
-		if (!jsonObj.equals(new JSONObject())) {
+		if (jsonObj.length() != 0) {
 			m.parseDataMe(jsonObj);
 		}
 
@@ -281,10 +282,14 @@ public class LoginActivity extends ActionBarActivity {
 				            new Thread(new Runnable(){
 				                  public void run() {
 				                       try {
-				                    	   // Any exception is swallowed, so a network failure
-				                    	   // posts no message and the user sees nothing.
 				                    	   doGetResetPass(params, handler);
-				                       } catch(Exception e) {}
+				                       } catch(Exception e) {
+				                    	   // A network failure is told as the server's 400
+				                    	   Message message = Message.obtain();
+				                    	   message.what = 1;
+				                    	   message.arg1 = 400;
+				                    	   handler.sendMessage(message);
+				                       }
 				                     }
 				            }).start(); 
 						}
@@ -323,6 +328,7 @@ public class LoginActivity extends ActionBarActivity {
 			message.arg1 = 400; // ERROR
 			manejador.sendMessage(message);
 		}
+		uc.disconnect();
 	}
 
 	@SuppressLint("HandlerLeak")

@@ -48,11 +48,13 @@ public class requestAPI {
 		String inputLine;
 		String contenido = "";
 		// readLine drops line endings, so "\n" is added back before parsing.
-		while ((inputLine = in.readLine()) != null) {
-			contenido+=inputLine+"\n";
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				contenido+=inputLine+"\n";
+			}
+		} finally {
+			in.close();
 		}
-
-		in.close();
 
 		JSONObject jsonObj = null;
 		JSONArray jsonArray = null;
@@ -123,11 +125,13 @@ public class requestAPI {
 			String inputLineGarage;
 			String contenidoGarage = "";
 
-			while ((inputLineGarage = ingarage.readLine()) != null) {
-				contenidoGarage +=inputLineGarage+"\n" ;
+			try {
+				while ((inputLineGarage = ingarage.readLine()) != null) {
+					contenidoGarage +=inputLineGarage+"\n" ;
+				}
+			} finally {
+				ingarage.close();
 			}
-
-			ingarage.close();
 			JSONObject objectJsonGarage = null;
 			objectJsonGarage = new JSONObject(contenidoGarage);
 
@@ -149,9 +153,11 @@ public class requestAPI {
 				eleccion.setZone(objectJsonGarage.optString("zone"));
 				//La foto
 				JSONObject photoObject = objectJsonGarage.optJSONObject("photo");
-				eleccion.setContent_type(photoObject.optString("content_type"));
-				eleccion.setName(photoObject.optString("name"));
-				eleccion.setUrl(photoObject.optString("url"));
+				if (photoObject != null) {
+					eleccion.setContent_type(photoObject.optString("content_type"));
+					eleccion.setName(photoObject.optString("name"));
+					eleccion.setUrl(photoObject.optString("url"));
+				}
 				List<Doors> doorsList = new ArrayList<Doors>();
 				JSONArray arrayDoors = objectJsonGarage.getJSONArray("doors"); 
 				for (int i = 0; i < arrayDoors.length(); i++){
@@ -162,8 +168,10 @@ public class requestAPI {
 					d.setPedestrian_door(arrayDoors.getJSONObject(i).optBoolean("pedestrian_door"));
 					d.setAutomatized(arrayDoors.getJSONObject(i).optBoolean("automatized"));
 					JSONObject doorsLocation = arrayDoors.getJSONObject(i).optJSONObject("location");
-					d.setLongitude(doorsLocation.optDouble("longitude"));
-					d.setLatitude(doorsLocation.optDouble("latitude"));
+					if (doorsLocation != null) {
+						d.setLongitude(doorsLocation.optDouble("longitude"));
+						d.setLatitude(doorsLocation.optDouble("latitude"));
+					}
 					doorsList.add(d);
 				}
 				eleccion.setDoors(doorsList);

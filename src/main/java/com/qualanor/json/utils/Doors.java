@@ -53,8 +53,8 @@ public class Doors {
 	}
 	
 	/**
-	 * Only location is required: optJSONObject returns null without it and the reads below would
-	 * then fail.
+	 * Every field is optional: without location optJSONObject returns null and the position stays
+	 * unset.
 	 */
 	public void parseDataDoors(JSONObject jsonObj) throws JSONException	{ 
 		this.setId(jsonObj.optInt("id"));
@@ -62,9 +62,11 @@ public class Doors {
 		this.setPedestrian_door(jsonObj.optBoolean("pedestrian_door"));
 		this.setAutomatized(jsonObj.optBoolean("automatized"));
 		JSONObject doorsLocation = jsonObj.optJSONObject("location");
-		// optDouble yields NaN for a missing coordinate, not 0.
-		this.setLongitude(doorsLocation.optDouble("longitude"));
-		this.setLatitude(doorsLocation.optDouble("latitude"));
+		if (doorsLocation != null) {
+			// optDouble yields NaN for a missing coordinate, not 0.
+			this.setLongitude(doorsLocation.optDouble("longitude"));
+			this.setLatitude(doorsLocation.optDouble("latitude"));
+		}
 	}
 
 

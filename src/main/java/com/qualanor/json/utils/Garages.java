@@ -239,7 +239,7 @@ public class Garages {
 	
 	  /**
 	   * Scalars come in through opt methods with defaults: 0, false, or an empty string. The photo
-	   * object and the doors array are required.
+	   * object may be missing; the doors array is required.
 	   */
 	  public void parseDataGarage(JSONObject jsonObj) throws JSONException	{ 
 			this.setId(jsonObj.optInt("id"));
@@ -258,12 +258,13 @@ public class Garages {
 			this.setUpdated_at(jsonObj.optLong("updated_at"));
 			this.setZone(jsonObj.optString("zone"));
 			
-			// A missing photo makes optJSONObject return null and the next line fail, so the
-			// response must include it.
+			// A missing photo makes optJSONObject return null, and leaves the photo fields unset.
 			JSONObject photoObject = jsonObj.optJSONObject("photo");
-			this.setContent_type(photoObject.optString("content_type"));
-			this.setName(photoObject.optString("name"));
-			this.setUrl(photoObject.optString("url"));
+			if (photoObject != null) {
+				this.setContent_type(photoObject.optString("content_type"));
+				this.setName(photoObject.optString("name"));
+				this.setUrl(photoObject.optString("url"));
+			}
 						
 			//Rellenado de los doors...
 			
@@ -273,7 +274,6 @@ public class Garages {
 			JSONArray arrayDoors = jsonObj.getJSONArray("doors");
 			for (int i = 0; i < arrayDoors.length();i++) {
 				Doors d =  new Doors();
-				// Each door needs its own location, as parseDataDoors requires.
 				d.parseDataDoors(arrayDoors.getJSONObject(i));
 				doorsList.add(d);
 			}

@@ -1,11 +1,15 @@
 package com.qualanor;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +30,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.ApiServer;
 
@@ -69,6 +74,16 @@ public class Flow {
 			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
 			}
 		});
+	}
+
+	/** With the network down for it, a booking's finish button and "Si" end in the failure toast, no spinner left. */
+	public static void finishOffline(Activity screen) {
+		offline("/finish/");
+		screen.findViewById(R.id.button3).performClick();
+		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("No se ha podido realizar la peticion solicitada en nuestro sistema", until(ShadowToast::getTextOfLatestToast));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		offline(null);
 	}
 
 	/** Waits (running the main looper) until the activity starts another one, and opens it. */

@@ -105,12 +105,7 @@ public class PrivateBookingTest {
 		// under the text, the garage's photo and the two photos of P-1, none of the earlier booking
 		assertEquals(4, ((LinearLayout) fotos.findViewById(R.id.linearLayout1)).getChildCount());
 
-		Flow.offline("/finish/");
-		confirmada.findViewById(R.id.button3).performClick();
-		((AlertDialog) Flow.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("No se ha podido realizar la peticion solicitada en nuestro sistema", Flow.until(ShadowToast::getTextOfLatestToast));
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		Flow.offline(null);
+		Flow.finishOffline(confirmada);
 		confirmada.findViewById(R.id.button3).performClick();
 		((AlertDialog) Flow.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Dialog bill = Flow.dialog();
@@ -215,12 +210,7 @@ public class PrivateBookingTest {
 		door(mando, DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_POSITIVE, "La puerta se está abriendo");
 		Flow.offline("/api/v1/doors/");
 		door(mando, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE, "En este momento hemos tenido un problema");
-		Flow.offline("/finish/");
-		mando.findViewById(R.id.button3).performClick();
-		((AlertDialog) Flow.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("No se ha podido realizar la peticion solicitada en nuestro sistema", Flow.until(ShadowToast::getTextOfLatestToast));
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		Flow.offline(null);
+		Flow.finishOffline(mando);
 		door(mando, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE, "La puerta se está abriendo");
 		put(booking(2), "state", 0L); // a door of a booking not started is refused
 		door(mando, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEGATIVE, "En este momento hemos tenido un problema");

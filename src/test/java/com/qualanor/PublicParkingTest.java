@@ -212,13 +212,7 @@ public class PublicParkingTest {
 		assertTrue(code instanceof MostrarControladorPublicParking);
 		assertEquals(b.get("code"), ((TextView) code.findViewById(R.id.textView2)).getText().toString());
 
-		// Finishing with the network down tells so and closes the spinner; once it is back, it bills
-		Flow.offline("/finish/");
-		c.findViewById(R.id.button3).performClick();
-		((AlertDialog) Flow.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("No se ha podido realizar la peticion solicitada en nuestro sistema", Flow.until(ShadowToast::getTextOfLatestToast));
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		Flow.offline(null);
+		Flow.finishOffline(c);
 		c.findViewById(R.id.button3).performClick();
 		((AlertDialog) Flow.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Dialog bill = Flow.until(new Callable<Dialog>() {

@@ -360,7 +360,7 @@ public class RegisterUserSecond extends QualanorBarActivity implements DatePicke
 	        jsonObj.put("mobile", mobile);
 	        jsonObj.put("birth_date", birth_date);
 	        
-			HttpPost httpPost = new HttpPost("http://www.garagespot.example/api/v1/api_user/");
+			HttpPost httpPost = new HttpPost("https://www.garagespot.example/api/v1/api_user/");
 			StringEntity entity = new StringEntity(jsonObj.toString(),"UTF-8");
 			entity.setContentType("application/json");
 			httpPost.setEntity(entity);

@@ -35,7 +35,6 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.ApiServer;
 
 /** Jobs 10 to 13 and the start's routing by booking state, against the server stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @SuppressWarnings({ "unchecked", "rawtypes" })
 public class PrivateBookingTest {
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 
+import com.qualanor.AppTestRunner;
 import com.qualanor.Flow;
 import com.qualanor.json.utils.AsyncConector;
 import com.qualanor.json.utils.Garajes;
@@ -22,10 +23,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LibraryTest {
 
 	static final String GARAJES = "{\"1\":{\"id\":\"1\",\"address\":\"Calle de Colón 20\",\"lat\":39.47,\"lng\":-0.37,\"credit\":true,\"available\":3,\"free\":2},"

@@ -98,8 +98,8 @@ public class PlazaReservada extends QualanorBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_plaza_reservada);
 
-		// Lets this thread do network work. The click handlers wait for their requests before they
-		// read the booking; onResume reads it right after starting its request.
+		// Lets this thread do network work: the click handlers refresh the booking on it before
+		// they read it. onResume reads it right after starting its request on another thread.
 		if(Build.VERSION.SDK_INT>9) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -161,23 +161,12 @@ public class PlazaReservada extends QualanorBarActivity {
 			@Override
 			public void onClick(View v) {
 				showProgressDialog();
-				Thread refresco = new Thread(new Runnable() {
-					@Override
-					public void run() {
-						try {
-							doGet("https://www.parkingapp.example/api/v1/me/", 
-									consumer, manejador);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-					}
-				} );
-				refresco.start();
-				// The booking is read once the request above has stored the server's state. Any
-				// state other than 0 is treated as expired.
+				// The booking is read once this request has stored the server's state. Any state
+				// other than 0 is treated as expired.
 				try {
-					refresco.join();
-				} catch (InterruptedException e) {
+					doGet("https://www.parkingapp.example/api/v1/me/", 
+							consumer, manejador);
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				Bookings book = ((JSONApplication)getApplicationContext()).getBookingNow();
@@ -207,22 +196,12 @@ public class PlazaReservada extends QualanorBarActivity {
 			@Override
 			public void onClick(View v) {
 				showProgressDialog();
-				Thread refresco = new Thread(new Runnable() {
-					@Override
-					public void run() {
-						try {
-							doGet("https://www.parkingapp.example/api/v1/me/", 
-									consumer, manejador);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-					}
-				} );
-				refresco.start();
-				// An expired booking must not reach the confirm request, which starts the billing
+				// Refreshed first: an expired booking must not reach the confirm request, which
+				// starts the billing.
 				try {
-					refresco.join();
-				} catch (InterruptedException e) {
+					doGet("https://www.parkingapp.example/api/v1/me/", 
+							consumer, manejador);
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				Bookings book = ((JSONApplication)getApplicationContext()).getBookingNow();

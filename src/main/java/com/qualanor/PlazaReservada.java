@@ -339,7 +339,7 @@ public class PlazaReservada extends QualanorBarActivity {
 						contrato.setCreated_at(jsonObj.optLong("created_at"));
 						contrato.setResource_uri(jsonObj.optString("resource_uri"));
 						contrato.setText(jsonObj.optString("text"));
-						contrato.setUptaded_at(jsonObj.optLong("updated_at"));
+						contrato.setUpdated_at(jsonObj.optLong("updated_at"));
 						JSONApplication appli = (JSONApplication)getApplication();
 						appli.setContrato(contrato);
 						appli.setAlquiladoYa(true);

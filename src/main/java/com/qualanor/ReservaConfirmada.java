@@ -410,7 +410,7 @@ public class ReservaConfirmada extends ActionBarActivity {
 						Ticket factura = new Ticket();
 						factura.setFree_minutes_used(objectJson.optInt("free_minutes_used"));
 						factura.setTotal_minutes(objectJson.optInt("total_minutes"));
-						factura.setQuatity(objectJson.optDouble("quantity"));
+						factura.setQuantity(objectJson.optDouble("quantity"));
 						
 						((JSONApplication)getApplication()).setFactura(factura);
 					}
@@ -500,7 +500,7 @@ public class ReservaConfirmada extends ActionBarActivity {
 					}
 					
 					sb.append("\nSe te va a facturar ");
-					sb.append(factura.getQuatity());
+					sb.append(factura.getQuantity());
 					sb.append("€ en tu cuenta");
 					
 					text.setText(sb);

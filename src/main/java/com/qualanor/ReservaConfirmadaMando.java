@@ -564,7 +564,7 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 								.optInt("free_minutes_used"));
 						factura.setTotal_minutes(objectJson
 								.optInt("total_minutes"));
-						factura.setQuatity(objectJson.optDouble("quantity"));
+						factura.setQuantity(objectJson.optDouble("quantity"));
 						((JSONApplication) getApplication())
 								.setFactura(factura);
 					}
@@ -805,7 +805,7 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 						sb.append(" minutos de los que disponias");
 					}
 					sb.append("\nSe te va a facturar ");
-					sb.append(factura.getQuatity());
+					sb.append(factura.getQuantity());
 					sb.append("\u20ac en tu cuenta");
 
 					text.setText(sb);

@@ -244,7 +244,7 @@ public class ReservaConfirmadaPublicParking extends ActionBarActivity {
 						Ticket factura = new Ticket();
 						factura.setFree_minutes_used(objectJson.optInt("free_minutes_used"));
 						factura.setTotal_minutes(objectJson.optInt("total_minutes"));
-						factura.setQuatity(objectJson.optDouble("quantity"));
+						factura.setQuantity(objectJson.optDouble("quantity"));
 						((JSONApplication) getApplication()).setFactura(factura);
 					}
 				} catch (JSONException e) {
@@ -307,7 +307,7 @@ public class ReservaConfirmadaPublicParking extends ActionBarActivity {
 						sb.append(" minutos");						
 					}
 					sb.append("\nEl precio del aparcamiento ha sido de ");
-					double precio_qualanor = round(factura.getQuatity(),2);
+					double precio_qualanor = round(factura.getQuantity(),2);
 					sb.append(precio_qualanor);
 					sb.append("€");
 					sb.append("\nSin el descuento de ParkEasy");

@@ -9,10 +9,7 @@ public class Contract {
 	public String text;
 	public String resource_uri;
 	public long created_at;
-	/**
-	 * Se rellena desde la clave updated_at.
-	 */
-	public long uptaded_at;
+	public long updated_at;
 
 	public Contract() {
 	}
@@ -37,8 +34,8 @@ public class Contract {
 		this.created_at = created_at;
 	}
 
-	public void setUptaded_at(long uptaded_at) {
-		this.uptaded_at = uptaded_at;
+	public void setUpdated_at(long updated_at) {
+		this.updated_at = updated_at;
 	}
 
 }

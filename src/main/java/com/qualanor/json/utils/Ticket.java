@@ -6,10 +6,7 @@ package com.qualanor.json.utils;
 public class Ticket {
 
 	private int total_minutes, free_minutes_used;
-	/**
-	 * Spelled as it stands; the getter and setter follow the same spelling.
-	 */
-	private double quatity;
+	private double quantity;
 
 	public int getTotal_minutes() {
 		return total_minutes;
@@ -27,12 +24,12 @@ public class Ticket {
 		this.free_minutes_used = free_minutes_used;
 	}
 
-	public double getQuatity() {
-		return quatity;
+	public double getQuantity() {
+		return quantity;
 	}
 
-	public void setQuatity(double quatity) {
-		this.quatity = quatity;
+	public void setQuantity(double quantity) {
+		this.quantity = quantity;
 	}
 
 }

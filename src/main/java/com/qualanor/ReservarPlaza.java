@@ -249,13 +249,13 @@ public class ReservarPlaza extends QualanorBarActivity {
 	}
 	
 	@SuppressLint("SimpleDateFormat")
-	private void doPost(String uri, OAuthConsumer consumer, ResponseHandler manejador, String vehiculo, String parking, String resource_uri_billing) 
+	private void doPost(String uri, OAuthConsumer consumer, ResponseHandler manejador, String parking, String vehiculo, String resource_uri_billing) 
     		throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, ParseException, JSONException
 {
     	URL url = new URL("https://www.host-servicio.example/api/v1/bookings/");
     	
-    	String parkingComillas  = "\""+vehiculo+"\"";
-    	String vehiculoComillas = "\""+parking+"\"";
+    	String parkingComillas  = "\""+parking+"\"";
+    	String vehiculoComillas = "\""+vehiculo+"\"";
     	String billingsComillas = "\""+resource_uri_billing+"\"";
     		
     	String JSONPayload = "{"+
@@ -371,7 +371,7 @@ public class ReservarPlaza extends QualanorBarActivity {
 	    
     }
 	
-	public void getLineaFacturacion(Clients cliente, final String parking, final String vehiculo){
+	public void getLineaFacturacion(Clients cliente, final String vehiculo, final String parking){
 		 
 		 ArrayList<String> variasLineasFacturacion = new ArrayList<String>();
 
@@ -412,7 +412,7 @@ public class ReservarPlaza extends QualanorBarActivity {
 			        	   new Thread(new Runnable() {
  							public void run() {
  								try {
- 									doPost("https://www.host-servicio.example/api/v1/bookings/", consumer, manejador, vehiculo, parking, resource_uri);					
+ 									doPost("https://www.host-servicio.example/api/v1/bookings/", consumer, manejador, parking, vehiculo, resource_uri);					
  								} catch (Exception e) {
  									e.printStackTrace();
  						Message message = Message.obtain();
@@ -451,7 +451,7 @@ public class ReservarPlaza extends QualanorBarActivity {
 			 new Thread(new Runnable() {
 				public void run() {
 					try {
-						doPost("https://www.host-servicio.example/api/v1/bookings/", consumer, manejador, vehiculo, parking, resource_uri);					
+						doPost("https://www.host-servicio.example/api/v1/bookings/", consumer, manejador, parking, vehiculo, resource_uri);					
 					} catch (Exception e) {
 						e.printStackTrace();
 						Message message = Message.obtain();

@@ -180,15 +180,15 @@ public class ReservarPlazaParkingPublico extends QualanorBarActivity {
 
 	@SuppressLint("SimpleDateFormat")
 	private void doPost(String uri, OAuthConsumer consumer,
-			ResponseHandler manejador, String vehiculo, String parking, String resource_uri_billing)
+			ResponseHandler manejador, String parking, String vehiculo, String resource_uri_billing)
 					throws IOException, OAuthMessageSignerException,
 					OAuthExpectationFailedException, OAuthCommunicationException,
 					ParseException, JSONException {
 
 		//PREPARAMOS EL PAYLOAD
 		
-		String parkingComillas = "\"" + vehiculo + "\"";
-        String vehiculoComillas = "\"" + parking + "\"";
+		String parkingComillas = "\"" + parking + "\"";
+        String vehiculoComillas = "\"" + vehiculo + "\"";
         String billingsComillas = "\"" + resource_uri_billing + "\"";
 		
 		
@@ -307,11 +307,7 @@ public class ReservarPlazaParkingPublico extends QualanorBarActivity {
 		
 	}	
 	
-	/**
-	 * The caller passes the vehicle URI second and the parking URI third, so these parameter names
-	 * are the reverse of their contents. doPost swaps them back when it builds the payload.
-	 */
-	public void getLineaFacturacion( Clients cliente, final String parking, final String vehiculo){
+	public void getLineaFacturacion( Clients cliente, final String vehiculo, final String parking){
 		
 		final ArrayList<String> variasLineasFacturacion = new ArrayList<String>();			
 		
@@ -347,7 +343,7 @@ public class ReservarPlazaParkingPublico extends QualanorBarActivity {
 								@Override
 								public void run() {
 									try {
-										doPost("https://www.parkingapp.example/api/v1/bookings/", consumer, manejador, vehiculo, parking, resource_uri);										
+										doPost("https://www.parkingapp.example/api/v1/bookings/", consumer, manejador, parking, vehiculo, resource_uri);										
 									} catch (Exception e) {
 										e.printStackTrace();
 										Message message = Message.obtain();
@@ -384,7 +380,7 @@ public class ReservarPlazaParkingPublico extends QualanorBarActivity {
 				@Override
 				public void run() {
 					try {
-						doPost("https://www.parkingapp.example/api/v1/bookings/", consumer, manejador, vehiculo, parking, resource_uri);										
+						doPost("https://www.parkingapp.example/api/v1/bookings/", consumer, manejador, parking, vehiculo, resource_uri);										
 					} catch (Exception e) {
 						e.printStackTrace();
 						Message message = Message.obtain();

@@ -13,11 +13,7 @@ import org.json.JSONObject;
 public class Parkings {
 		
 	public List<String> photosList;
-	/**
-	 * The field shares its name with its element type, so code inside this class that writes
-	 * Opening_hours means this list.
-	 */
-	public List<Opening_hours> Opening_hours;
+	public List<Opening_hours> opening_hours;
 	public String parking_number, garage, comments, contact_phone;
 	/**
 	 * Boxed and never set by parseDataParkings, so both stay null after parsing.
@@ -48,12 +44,12 @@ public class Parkings {
 
 
 	public List<Opening_hours> getOpening_hours() {
-		return Opening_hours;
+		return opening_hours;
 	}
 
 
 	public void setOpening_hours(List<Opening_hours> opening_hours) {
-		Opening_hours = opening_hours;
+		this.opening_hours = opening_hours;
 	}
 
 

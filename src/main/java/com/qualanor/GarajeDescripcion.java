@@ -323,8 +323,6 @@ public class GarajeDescripcion extends QualanorBarActivity {
 						// it is free, and the garage reports free spaces.
 						if (p.getGarage().equals(completo) && p.is_free
 								&& seleccionado.getFree_parkings() > 0) {
-							List<Opening_hours> essues = new ArrayList<Opening_hours>();
-
 							for (Opening_hours oh : p.getOpening_hours()) {
 								if (diaActual == oh.getWeekday()) {
 									DateTimeFormatter df = DateTimeFormat

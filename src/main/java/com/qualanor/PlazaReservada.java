@@ -42,7 +42,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -146,7 +145,6 @@ public class PlazaReservada extends QualanorBarActivity {
 		buttonGuiar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ArrayList<Doors> wallets = new ArrayList<Doors>();
 				// Only the last door's coordinates are kept. With no doors, location keeps its
 				// earlier value, which is null the first time.
 				for(Doors door : seleccionado.getDoors()) {

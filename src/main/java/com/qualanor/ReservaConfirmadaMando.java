@@ -443,8 +443,8 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 		if (id == R.id.menu_call) {
 			final String[] items = { "Enviar email",
 					"Llamar a uno de nuestros agentes" };
-			AlertDialog.Builder Builder = new AlertDialog.Builder(this);
-			Builder.setTitle("\u00bfQue medio quieres utilizar para ponerte en contacto?")
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle("\u00bfQue medio quieres utilizar para ponerte en contacto?")
 					.setItems(items, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 							Log.i("Dialogos", "Opci\u00f3n elegida: " + items[item]);
@@ -470,7 +470,7 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 						}
 					});
 
-			AlertDialog alert = Builder.create();
+			AlertDialog alert = builder.create();
 			alert.show();
 
 		} else if (id == android.R.id.home) {

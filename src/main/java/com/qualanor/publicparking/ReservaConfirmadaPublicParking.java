@@ -222,11 +222,11 @@ public class ReservaConfirmadaPublicParking extends ActionBarActivity {
 		urlConnection.setRequestMethod("POST");
 				
 		String valoresConsumer =  consumer.sign("");
-		String hola [] = valoresConsumer.substring(1, valoresConsumer.length()).split("&");
+		String[] headerParams = valoresConsumer.substring(1, valoresConsumer.length()).split("&");
 		String enchufamelo = "OAuth "; 
-		for (int i = 0; i < hola.length; i++) {
+		for (int i = 0; i < headerParams.length; i++) {
 			String valores[]; 
-			valores = hola[i].split("=");
+			valores = headerParams[i].split("=");
 			enchufamelo += valores[0]+"="+ valores[1]+",";
 		}
 		enchufamelo = enchufamelo.substring(0, enchufamelo.length()-1);

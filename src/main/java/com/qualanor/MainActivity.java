@@ -68,7 +68,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.HttpURLConnection;
@@ -375,12 +374,12 @@ public class MainActivity extends FragmentActivity implements
 						Integer [] idsGarage = new Integer [me.getNeighbour_of().size()];
 						
 						for (int i=0;i<me.getNeighbour_of().size();i++){
-							idsGarage[i]= (Integer) me.getNeighbour_of().get(i);
+							idsGarage[i]= me.getNeighbour_of().get(i);
 						}
 						int contador=0;
 						for(int i=0;i<me.getNeighbour_of().size();i++){
 							for(int j=0;j<todoslosgarages.size();j++){
-								if(((Integer) me.getNeighbour_of().get(i)).intValue()==todoslosgarages.get(j).getId()){
+								if(me.getNeighbour_of().get(i).intValue()==todoslosgarages.get(j).getId()){
 									nombreGarage[contador]=todoslosgarages.get(j).getLegal_address();
 									contador++;
 								}
@@ -401,7 +400,7 @@ public class MainActivity extends FragmentActivity implements
 										GarageOwnerActivity.class);
 								// The dialog position maps to neighbour_of at the same index. This
 								// is correct only if every id matched exactly one garage.
-								i.putExtra("id", (Serializable) me.getNeighbour_of().get(item));
+								i.putExtra("id", me.getNeighbour_of().get(item));
 								startActivity(i);
 								finish();
 	
@@ -412,7 +411,7 @@ public class MainActivity extends FragmentActivity implements
 					}else if (me.getNeighbour_of().size() == 1){
 						Intent i = new Intent().setClass(MainActivity.this,
 								GarageOwnerActivity.class);
-						i.putExtra("id", (Serializable) me.getNeighbour_of().get(0));
+						i.putExtra("id", me.getNeighbour_of().get(0));
 						startActivity(i);
 						finish();
 					}
@@ -1091,7 +1090,7 @@ public class MainActivity extends FragmentActivity implements
 												.snippet(parkAyu.getTexto())
 												.icon(BitmapDescriptorFactory
 														.fromResource(R.drawable.icon_ayun)));
-								marker.setAlpha((float) 0.5);
+								marker.setAlpha(0.5f);
 								data.put("text", parkAyu.getTexto());
 
 								// Associate with the HashMap with the

@@ -338,7 +338,7 @@ public class ReservarPlaza extends QualanorBarActivity {
             
             //Descargo las fotos
             for(int i=0;i<parkingPhotos.getPhotosList().size();i++){            	
-            	new DownloadImagesToSDCard((String) parkingPhotos.getPhotosList().get(i));
+            	new DownloadImagesToSDCard(parkingPhotos.getPhotosList().get(i));
             }
             
 			Clients yo =  ((JSONApplication) this.getApplication()).getClient();

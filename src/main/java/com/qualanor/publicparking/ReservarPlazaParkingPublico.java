@@ -272,7 +272,7 @@ public class ReservarPlazaParkingPublico extends QualanorBarActivity {
 			}
 			for(i=0; i < parkingPhotos.getPhotosList().size(); i++){
 				
-				new DownloadImagesToSDCard((String) parkingPhotos.getPhotosList().get(i));
+				new DownloadImagesToSDCard(parkingPhotos.getPhotosList().get(i));
 				
 			}
 			

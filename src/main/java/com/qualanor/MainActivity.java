@@ -890,8 +890,7 @@ public class MainActivity extends FragmentActivity implements
 						Boolean marcado = false;
 						Boolean pintado = false;
 						
-						List<Doors> doorsList = new ArrayList<Doors>();
-						doorsList = s.getDoors();
+						List<Doors> doorsList = s.getDoors();
 						// A garage without doors has no place on the map: it is not drawn, and its
 						// empty entry keeps todaslocalizaciones in step with numero.
 						if (doorsList.isEmpty()) {
@@ -925,8 +924,7 @@ public class MainActivity extends FragmentActivity implements
 								if (p.getGarage().equals(completo)
 										&& p.is_free) {
 									
-									List<Opening_hours> openingList = new ArrayList<Opening_hours>();
-									openingList = p.getOpening_hours();
+									List<Opening_hours> openingList = p.getOpening_hours();
 									// getDayOfTheWeek returns Calendar values, with Sunday as 1
 									// and Saturday as 7, so diaActual-1 runs from Sunday 0 to
 									// Saturday 6. Sunday is moved to 8 so that diaActual-1 becomes
@@ -1144,9 +1142,7 @@ public class MainActivity extends FragmentActivity implements
 					in.close();
 				}
 				
-				JSONObject jsonObj = null;
-
-				jsonObj = new JSONObject(contenido);
+				JSONObject jsonObj = new JSONObject(contenido);
 				// An empty JSON object means no data. In that case the stored list is left as it
 				// was, and "objects" is not read.
 				if (jsonObj.length() != 0) {
@@ -1188,9 +1184,7 @@ public class MainActivity extends FragmentActivity implements
 					inPP.close();
 				}
 				
-				JSONObject jsonObjPP = null;
-
-				jsonObjPP = new JSONObject(contenidoPP);
+				JSONObject jsonObjPP = new JSONObject(contenidoPP);
 				
 				if (jsonObjPP.length() != 0) {
 					
@@ -1239,9 +1233,7 @@ public class MainActivity extends FragmentActivity implements
 					}
 					
 					
-					JSONObject jsonObj2 = null;
-
-					jsonObj2 = new JSONObject(contenido2);
+					JSONObject jsonObj2 = new JSONObject(contenido2);
 
 					if (jsonObj2.length() != 0) {
 						List<Parkings> arrayBookings = new ArrayList<Parkings>();

@@ -635,10 +635,9 @@ public class RegisterUserSecond extends QualanorBarActivity implements DatePicke
 			if (!objectJson.equals(new JSONObject())){
 				client.parseDataClients(objectJson);
 				for(int j=0; j<client.listBookings.size();j++){
-					Bookings b=new Bookings();
 					//Entre Bookings en concreto obtiene el parking
 					parkingSeleccionado=client.listBookings.get(j).parking;
-					b=client.listBookings.get(j);
+					Bookings b=client.listBookings.get(j);
 					((JSONApplication)getApplicationContext()).setBookingNow(b);
 				}
 							

@@ -37,7 +37,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -169,9 +168,7 @@ public class ReservaConfirmada extends ActionBarActivity {
 	    
         DateTimeFormatter df = DateTimeFormat.forPattern("HH:mm:ss");
         
-        List<Opening_hours> opening_hours = new ArrayList<Opening_hours>();
-        
-        opening_hours = parkingSeleccionado.getOpening_hours();
+        List<Opening_hours> opening_hours = parkingSeleccionado.getOpening_hours();
         
         // Remaps to Monday=1 through Sunday=7. Sunday goes 1 to 8 to 7, and Wednesday goes 4 to 3.
         if (diaActual - 1 == 0) {
@@ -184,13 +181,9 @@ public class ReservaConfirmada extends ActionBarActivity {
         	
         	if (diaActual == oh.getWeekday() && parkingSeleccionado.getResources_uri().equals(IdparkingSeleccionado)) {
         		
-        		DateTime ac;
+        		DateTime ac = df.parseLocalTime(oh.getOpening_time()).toDateTimeToday();
         		
-        		ac = df.parseLocalTime(oh.getOpening_time()).toDateTimeToday();
-        		
-        		DateTime nowHour;
-        		
-        		nowHour = df.parseLocalTime(horaActual).toDateTimeToday();
+        		DateTime nowHour = df.parseLocalTime(horaActual).toDateTimeToday();
         		
         		if (ac.isBefore(nowHour)){
         			
@@ -396,9 +389,8 @@ public class ReservaConfirmada extends ActionBarActivity {
 				
 				InputStream in = new BufferedInputStream(
 						urlConnection.getInputStream());
-				Scanner s = null;
 				// The "\\A" delimiter makes next() return the whole body as one token.
-				s = new Scanner(in, "UTF-8").useDelimiter("\\A");
+				Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
 				String inputStreamString = s.next();
 				
 				try {

@@ -38,7 +38,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -134,8 +133,7 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 
 			DateTimeFormatter df = DateTimeFormat.forPattern("HH:mm:ss");
 
-			List<Opening_hours> openingList = new ArrayList<Opening_hours>();
-			openingList = parkingSeleccionado.getOpening_hours();
+			List<Opening_hours> openingList = parkingSeleccionado.getOpening_hours();
 			// getDayOfTheWeek returns Calendar values, where Sunday is 1 and Saturday is 7;
 			// setFirstDayOfWeek does not change DAY_OF_WEEK. These two steps map Sunday to 7 and
 			// every other day to one less. Example: Monday 2 becomes 1, Sunday 1 becomes 8 and
@@ -620,8 +618,7 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 		 * solo tiene una la abre, sino depende del metodo que le he mandado
 		 * abre una u otra puerta
 		 */
-		List<Doors> doorsList = new ArrayList<Doors>();
-		doorsList = garaje.getDoors();
+		List<Doors> doorsList = garaje.getDoors();
 		int id = 0;
 		int opcionSeleccionada = 0;
 		// With exactly one door, that door is opened whatever the method is. With several doors,
@@ -733,13 +730,11 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 	 */
 	private void openDoor(String accion) {
 		showProgressDialog(fraseContactoPuerta);
-		// The parameter is copied into a local so the anonymous Runnable below can capture it.
-		String metodo = accion;
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					doPostOpen("/api/v1/doors/", consumer, manejador,
-							garageSeleccionado, "open", metodo);
+							garageSeleccionado, "open", accion);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Message message = Message.obtain();

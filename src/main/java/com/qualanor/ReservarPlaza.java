@@ -165,8 +165,7 @@ public class ReservarPlaza extends QualanorBarActivity {
 			String horaActual = hora+":"+minuto+":"+segundo;
 			DateTimeFormatter df = DateTimeFormat.forPattern("HH:mm:ss");
 
-			List<Opening_hours> openingList = new ArrayList<Opening_hours>();	        
-			openingList = plazaSeleccionada.getOpening_hours();
+			List<Opening_hours> openingList = plazaSeleccionada.getOpening_hours();
 	        
 	        // Pasa de Domingo=1..Sabado=7 a Lunes=1..Domingo=7
 	        if(diaActual-1 == 0){
@@ -324,8 +323,7 @@ public class ReservarPlaza extends QualanorBarActivity {
     		((JSONApplication) this.getApplication()).setBookingNow(reserva);
     		
             // Busco el parking seleccionado
-            List<Parkings> arrayBookings = new ArrayList<Parkings>();
-            arrayBookings = ((JSONApplication) this.getApplication()).getHorasParking();
+            List<Parkings> arrayBookings = ((JSONApplication) this.getApplication()).getHorasParking();
             int searchListLength = arrayBookings.size();
             Parkings parkingPhotos = null;
             // If several parkings share the selected resource URI, the last match is kept. If none

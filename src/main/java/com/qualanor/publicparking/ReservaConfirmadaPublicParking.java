@@ -225,8 +225,7 @@ public class ReservaConfirmadaPublicParking extends ActionBarActivity {
 		String[] headerParams = valoresConsumer.substring(1, valoresConsumer.length()).split("&");
 		String enchufamelo = "OAuth "; 
 		for (int i = 0; i < headerParams.length; i++) {
-			String valores[]; 
-			valores = headerParams[i].split("=");
+			String[] valores = headerParams[i].split("=");
 			enchufamelo += valores[0]+"="+ valores[1]+",";
 		}
 		enchufamelo = enchufamelo.substring(0, enchufamelo.length()-1);
@@ -271,8 +270,7 @@ public class ReservaConfirmadaPublicParking extends ActionBarActivity {
 	    GregorianCalendar cal = new GregorianCalendar();
 	    cal.setFirstDayOfWeek(Calendar.MONDAY);
 	    cal.setTime(d);
-	    int dayOfTheWeek = cal.get(Calendar.DAY_OF_WEEK);
-	    return dayOfTheWeek;
+	    return cal.get(Calendar.DAY_OF_WEEK);
 	}
 	
 	public static double round(double value, int places) {

@@ -260,8 +260,7 @@ public class ReservarPlazaParkingPublico extends QualanorBarActivity {
 			}
 			((JSONApplication)getApplication()).setBookingNow(reserva);
 			
-			List<Parkings> arrayBookings = new ArrayList<Parkings>();
-			arrayBookings = ((JSONApplication) getApplication()).getHorasParking();
+			List<Parkings> arrayBookings = ((JSONApplication) getApplication()).getHorasParking();
 			int searchListLength = arrayBookings.size();
 			Parkings parkingPhotos = null;
 			// There is no break, so if several entries match, the last one wins.

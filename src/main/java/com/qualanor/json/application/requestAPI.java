@@ -56,11 +56,10 @@ public class requestAPI {
 			in.close();
 		}
 
-		JSONObject jsonObj = null;
 		JSONArray jsonArray = null;
 
 
-		jsonObj = new JSONObject(contenido);
+		JSONObject jsonObj = new JSONObject(contenido);
 
 
 		if (!jsonObj.equals(new JSONObject())) {
@@ -114,8 +113,7 @@ public class requestAPI {
 			String params = consumerFirmado.sign("");
 			params = params.replace("?", "?format=json&");
 
-			URL urlGarage;
-			urlGarage = new URL(uriGarage + params);
+			URL urlGarage = new URL(uriGarage + params);
 
 			URLConnection uconn = urlGarage.openConnection();
 			uconn.connect();
@@ -132,8 +130,7 @@ public class requestAPI {
 			} finally {
 				ingarage.close();
 			}
-			JSONObject objectJsonGarage = null;
-			objectJsonGarage = new JSONObject(contenidoGarage);
+			JSONObject objectJsonGarage = new JSONObject(contenidoGarage);
 
 			if (!objectJsonGarage.equals(new JSONObject())) {
 				// Ponemos todos los datos

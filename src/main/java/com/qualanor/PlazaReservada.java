@@ -54,7 +54,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint({ "NewApi" })
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class PlazaReservada extends QualanorBarActivity {
 	OAuthConsumer consumer;
 	final ResponseHandler manejador = new ResponseHandler();
@@ -99,7 +99,7 @@ public class PlazaReservada extends QualanorBarActivity {
 
 		// Lets this thread do network work: the click handlers refresh the booking on it before
 		// they read it. onResume reads it right after starting its request on another thread.
-		if(Build.VERSION.SDK_INT>9) {
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -124,7 +124,7 @@ public class PlazaReservada extends QualanorBarActivity {
 
 	}
 	@SuppressLint({ "SimpleDateFormat", "NewApi" })
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void runActivity() {
 		new Thread( new Runnable() {
 			@Override

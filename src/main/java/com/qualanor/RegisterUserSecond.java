@@ -95,7 +95,7 @@ public class RegisterUserSecond extends QualanorBarActivity implements DatePicke
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true); 
 		getSupportActionBar().setHomeButtonEnabled(true);
 		
-	    if (android.os.Build.VERSION.SDK_INT > 9) {
+	    if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 	      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	      StrictMode.setThreadPolicy(policy);
 	    }
@@ -395,7 +395,7 @@ public class RegisterUserSecond extends QualanorBarActivity implements DatePicke
 	                    handler.sendMessage(message);
 					}
 				};
-				comm.initialize(correoString, passString, getSharedPreferences("Qualanor", 0), (JSONApplication)getApplicationContext());
+				comm.initialize(correoString, passString, getSharedPreferences("Qualanor", MODE_PRIVATE), (JSONApplication)getApplicationContext());
 				
   
 	        }else if (code == 400) {

@@ -43,7 +43,7 @@ public class SplashScreenActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 
-		SharedPreferences prefs = getSharedPreferences("Qualanor", 0);
+		SharedPreferences prefs = getSharedPreferences("Qualanor", MODE_PRIVATE);
 		String consumerKey = prefs.getString("consumer_key", null);
 		String consumerSecret = prefs.getString("consumer_secret", null);
 		String token = prefs.getString("token", null);

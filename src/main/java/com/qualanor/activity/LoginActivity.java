@@ -140,12 +140,12 @@ public class LoginActivity extends ActionBarActivity {
 									}
 								};
 								// Signs in with the raw field text. It uses the "Qualanor"
-								// shared preferences in private mode (0), and the application
+								// shared preferences in private mode, and the application
 								// context must be a JSONApplication or the cast throws.
 								comm.initialize(
 										email.getText().toString(),
 										pass.getText().toString(),
-										getSharedPreferences("Qualanor",0), (JSONApplication) getApplicationContext());
+										getSharedPreferences("Qualanor", MODE_PRIVATE), (JSONApplication) getApplicationContext());
 
 							} catch (Exception e) {
 								Message message = Message.obtain();

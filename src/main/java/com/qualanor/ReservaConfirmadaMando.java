@@ -77,8 +77,8 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 	/** Frases de los diálogos */
 	String fraseContactoServer = "Estamos contactando con el servidor, por favor espere....";
 	String fraseContactoPuerta = "Estamos contactando con el servidor, para abrir la puerta por favor espere....";
-	String frasePuerta = "La puerta se est\u00e1 abriendo";
-	String fraseFallo = "En este momento hemos tenido un problema con el sensor de la puerta, espera unos minutos y vuelve a intentarlo, en caso de tener algun problema ponte en contacto con nuestro servicio t\u00e9cnico dandole al telefono de arriba a la derecha.Gracias por tu comprensi\u00f3n";
+	String frasePuerta = "La puerta se está abriendo";
+	String fraseFallo = "En este momento hemos tenido un problema con el sensor de la puerta, espera unos minutos y vuelve a intentarlo, en caso de tener algun problema ponte en contacto con nuestro servicio técnico dandole al telefono de arriba a la derecha.Gracias por tu comprensión";
 
 	/** Funciones para mostrar , quitar mensajes de diálogo barra de espera */
 	private void showProgressDialog(String frase) {
@@ -205,7 +205,7 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 									// builder1 is reused and its message and buttons are
 									// overwritten before each show(), so every later dialog in
 									// this chain is built from the same builder.
-									builder1.setMessage("\u00bfQuieres entrar en el garaje o salir?.");
+									builder1.setMessage("¿Quieres entrar en el garaje o salir?.");
 									builder1.setPositiveButton("Quiero entrar",
 											new DialogInterface.OnClickListener() {
 												public void onClick(
@@ -225,7 +225,7 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 														DialogInterface dialog,
 														int id) {
 													dialog.cancel();
-													builder1.setMessage("Si sales con el coche, se finalizar\u00e1 la reserva. Y no podr\u00e1s volver a abrir");
+													builder1.setMessage("Si sales con el coche, se finalizará la reserva. Y no podrás volver a abrir");
 													builder1.setPositiveButton(
 															"Estoy seguro",
 															new DialogInterface.OnClickListener() {
@@ -304,7 +304,7 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 								public void onClick(DialogInterface dialog,
 										int id) {
 									dialog.cancel();
-									builder1.setMessage("\u00bfQuieres entrar en el garaje o salir?.");
+									builder1.setMessage("¿Quieres entrar en el garaje o salir?.");
 									builder1.setPositiveButton("Quiero entrar",
 											new DialogInterface.OnClickListener() {
 
@@ -343,7 +343,7 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 				public void onClick(View v) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							ReservaConfirmadaMando.this);
-					builder.setMessage("Vas a finalizar la reserva, despues de aceptar no vas a poder abrir la puerta, \u00bfHas sacado el coche del garaje y quieres finalizar la reserva?.");
+					builder.setMessage("Vas a finalizar la reserva, despues de aceptar no vas a poder abrir la puerta, ¿Has sacado el coche del garaje y quieres finalizar la reserva?.");
 					builder.setCancelable(true);
 					builder.setPositiveButton("Si",
 							new DialogInterface.OnClickListener() {
@@ -442,10 +442,10 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 			final String[] items = { "Enviar email",
 					"Llamar a uno de nuestros agentes" };
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle("\u00bfQue medio quieres utilizar para ponerte en contacto?")
+			builder.setTitle("¿Que medio quieres utilizar para ponerte en contacto?")
 					.setItems(items, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
-							Log.i("Dialogos", "Opci\u00f3n elegida: " + items[item]);
+							Log.i("Dialogos", "Opción elegida: " + items[item]);
 							// The items are compared with == against the same array literal, so
 							// the match holds for the constant in items.
 							if (items[item] == "Enviar email") {
@@ -778,7 +778,7 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 					final Dialog dialog = new Dialog(context);
 					dialog.setCancelable(false);
 					dialog.setContentView(R.layout.customdialog);
-					dialog.setTitle("Facturaci\u00f3n");
+					dialog.setTitle("Facturación");
 
 					TextView text = (TextView) dialog.findViewById(R.id.text);
 
@@ -801,7 +801,7 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 					}
 					sb.append("\nSe te va a facturar ");
 					sb.append(factura.getQuantity());
-					sb.append("\u20ac en tu cuenta");
+					sb.append("€ en tu cuenta");
 
 					text.setText(sb);
 					ImageView image = (ImageView) dialog

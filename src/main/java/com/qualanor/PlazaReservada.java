@@ -74,8 +74,7 @@ public class PlazaReservada extends QualanorBarActivity {
 		// dismissProgressDialog.
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progressDialog.setMessage("" +
-				"Conectando con el servidor para reservar...");
+		progressDialog.setMessage("Conectando con el servidor para reservar...");
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.show();
 	}

@@ -375,7 +375,7 @@ public class ReservaConfirmada extends ActionBarActivity {
 		}
 
 		// Removes the trailing comma left by the loop.
-		enchufamelo = enchufamelo.substring(0, (enchufamelo.length() - 1));
+		enchufamelo = enchufamelo.substring(0, enchufamelo.length() - 1);
 
 		urlConnection.setRequestProperty("Authorization", enchufamelo);
 

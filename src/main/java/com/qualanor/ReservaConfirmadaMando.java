@@ -495,7 +495,7 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 		 */
 		int numeroReserva = reserva.getId();
 
-		URL url = new URL((uri + numeroReserva + "/finish/"));
+		URL url = new URL(uri + numeroReserva + "/finish/");
 
 		HttpURLConnection urlConnection = (HttpURLConnection) url
 				.openConnection();
@@ -555,7 +555,7 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 					// An empty JSON object leaves the stored Ticket unchanged, but arg1 = 1 is
 					// still sent. The handler then reads whatever ticket the application already
 					// holds, which may be null.
-					if (!(objectJson.equals(new JSONObject()))) {
+					if (!objectJson.equals(new JSONObject())) {
 
 						Ticket factura = new Ticket();
 						factura.setFree_minutes_used(objectJson
@@ -677,7 +677,7 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 				break;
 			}
 		}
-		URL url = new URL(("https://www.service.example") + uri + id + "/"
+		URL url = new URL("https://www.service.example" + uri + id + "/"
 				+ accion + "/");
 
 		HttpURLConnection urlConnection = (HttpURLConnection) url

@@ -106,7 +106,7 @@ public class Promotions {
 		this.setFree_minutes(jsonObj.optInt("free_minutes"));
 		this.setId(jsonObj.optInt("id"));
 		this.setIs_active(jsonObj.optBoolean("is_active"));
-		this.setName(jsonObj.optString(("name")));
+		this.setName(jsonObj.optString("name"));
 		this.setNeed_payment(jsonObj.optBoolean("need_payment"));
 		// A missing amount gives NaN, not 0, so any sum using it turns into NaN.
 		this.setQuantity_payment(jsonObj.optDouble("quantity_payment"));

@@ -44,7 +44,7 @@ public class JSONApplication extends Application{
 
 
 	/**
-	 * The index and count are kept as separate values and never checked against each other.
+	 * The id and the size of the vehicle chosen on the map, kept as separate values.
 	 */
 	private int VehiculoAUsar;
 	private int VehiculoAUsarSize;

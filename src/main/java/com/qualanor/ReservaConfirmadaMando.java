@@ -462,7 +462,7 @@ public class ReservaConfirmadaMando extends ActionBarActivity {
 							} else { 
 									Intent callIntent = new Intent(
 											Intent.ACTION_DIAL);
-									callIntent.setData(Uri.parse("tel:" + "+34900000000"));
+									callIntent.setData(Uri.parse("tel:+34900000000"));
 									startActivity(callIntent);
 							}
 						}

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.qualanor.json.application.JSONApplication;
+import com.qualanor.json.utils.Billings;
 import com.qualanor.json.utils.Garages;
 import com.qualanor.json.utils.Parkings;
 import com.qualanor.publicparking.MostrarControladorPublicParking;
@@ -148,6 +149,23 @@ public class PublicParkingTest {
 		Activity r = reserve(description(Flow.ANA));
 		r.findViewById(R.id.button2).performClick();
 		assertTrue(Flow.next(r) instanceof MainActivity);
+
+		// With the network down, either way of choosing the line ends on the map with the reason
+		Flow.offline("/api/v1/bookings/");
+		List<Billings> billings = ((JSONApplication) r.getApplication()).getClient().getListBillings();
+		Billings second = billings.get(1);
+		for (int n = 2; n >= 1; n--) {
+			r = Flow.open(new Intent(r, ReservarPlazaParkingPublico.class));
+			billings.subList(n, 2).clear();
+			r.findViewById(R.id.button1).performClick();
+			if (n == 2) shadowOf((AlertDialog) Flow.dialog()).clickOnItem(0);
+			assertTrue(Flow.next(r) instanceof MainActivity);
+			assertEquals("No se ha podido realizar la reserva de la plaza, prueba en otro momento.", ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(1L, ((Number) lastBooking().get("id")).longValue());
+
+		Flow.offline(null);
+		billings.add(second);
 		r = Flow.open(new Intent(r, ReservarPlazaParkingPublico.class));
 		r.findViewById(R.id.button1).performClick();
 		AlertDialog lines = (AlertDialog) Flow.dialog();
@@ -160,18 +178,6 @@ public class PublicParkingTest {
 		assertEquals(2L, ((Number) b.get("billing")).longValue());
 		assertEquals(0L, ((Number) b.get("state")).longValue());
 		assertTrue(((Number) b.get("parking")).longValue() >= 6);
-
-		// With the network down, either way of choosing the line ends on the map with the reason
-		Flow.offline("/api/v1/bookings/");
-		for (int n = 2; n >= 1; n--) {
-			r = Flow.open(new Intent(r, ReservarPlazaParkingPublico.class));
-			((JSONApplication) r.getApplication()).getClient().getListBillings().subList(n, 2).clear();
-			r.findViewById(R.id.button1).performClick();
-			if (n == 2) shadowOf((AlertDialog) Flow.dialog()).clickOnItem(0);
-			assertTrue(Flow.next(r) instanceof MainActivity);
-			assertEquals("No se ha podido realizar la reserva de la plaza, prueba en otro momento.", ShadowToast.getTextOfLatestToast());
-		}
-		assertEquals(b, lastBooking());
 	}
 
 	@Test
